@@ -1,0 +1,16 @@
+// Stand-in for the host platform's log: messages with {} placeholders.
+package kd.bos.logging;
+
+public interface Log {
+    boolean isInfoEnabled();
+
+    void debug(String message, Object... args);
+
+    void info(String message, Object... args);
+
+    void warn(String message, Object... args);
+
+    void error(String message, Object... args);
+
+    void error(String message, Throwable error);
+}
