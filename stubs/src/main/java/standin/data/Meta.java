@@ -65,8 +65,19 @@ public final class Meta {
                 JSONObject entities = file.getJSONObject("entities");
                 for (String number : entities == null ? new java.util.HashSet<String>() : entities.keySet()) {
                     JSONObject spec = entities.getJSONObject(number);
+                    JSONObject known = specs.get(number);
+                    if (known != null) {
+                        // An entity declared by several files has the fields of all of them.
+                        JSONObject fields = new JSONObject(true);
+                        fields.putAll(known.getJSONObject("fields"));
+                        fields.putAll(spec.getJSONObject("fields"));
+                        spec = new JSONObject(true);
+                        spec.putAll(known);
+                        spec.putAll(entities.getJSONObject(number));
+                        spec.put("fields", fields);
+                    }
                     specs.put(number, spec);
-                    routes.put(number, spec.getString("route") != null ? spec.getString("route") : file.getString("route"));
+                    routes.putIfAbsent(number, spec.getString("route") != null ? spec.getString("route") : file.getString("route"));
                 }
             }
             textKeys = new LinkedHashMap<>();
