@@ -640,10 +640,9 @@ public class FetchConfigHelper {
             }
         }
         // 括号相关条件检查：相邻、位置
-        keyWordList = splitKeyWordList(Collections.singletonList(" "), conditionLogicText);
-        // This second split is on spaces only, so a bracket is a token by itself only when spaces
-        // surround it. "(1 AND 2)" gives ["(1","AND","2)"], and then no bracket-only token exists
-        // for these checks.
+        keyWordList = splitKeyWordList(Collections.singletonList(" "), conditionLogicText.replace("(", " ( ").replace(")", " ) "));
+        // This second split keeps each bracket as a token of its own: "(1 AND 2)" gives
+        // ["(","1","AND","2",")"].
         boolean bracketFlag = (SWCStringUtils.equals(keyWordList.get(0), ")")
             || SWCStringUtils.equals(keyWordList.get(keyWordList.size() - 1), "("));
         if (bracketFlag) {
@@ -871,10 +870,10 @@ public class FetchConfigHelper {
                 errMsgSb.toString());
         }
 
-        // A code counts as used if it occurs anywhere in the raw text. This is a substring test,
-        // not a token match. For codes 1, 2 and 3 and the text "1 AND 2", code 3 is reported.
+        // A code counts as used if it is one of the tokens. For codes 1, 2 and 3 and the text
+        // "1 AND 2", code 3 is reported.
         List<String> notContainNumberList = conditionNumberList.stream()
-            .filter(single -> !conditionLogicText.contains(single)).collect(Collectors.toList());
+            .filter(single -> !keyWordList.contains(single)).collect(Collectors.toList());
         if (!SWCListUtils.isEmpty(notContainNumberList)) {
             StringBuilder numberSb = new StringBuilder();
             for (String number : notContainNumberList) {
@@ -932,8 +931,7 @@ public class FetchConfigHelper {
         // reference. Returns false at the first self-reference or repeat, after recording the path
         // ids in errConfigList.
         for (Long filterConfigId : curFilterConfigSet) {
-            // At the top level, each configuration starts a new path at configId. Deeper calls
-            // keep appending to the one builder passed down, across siblings as well.
+            // At the top level, each configuration starts a new path at configId.
             if (isFirst) {
                 configPathSb = new StringBuilder(String.valueOf(configId));
             }
@@ -958,16 +956,16 @@ public class FetchConfigHelper {
             }
             // The id is appended before descending, so the repeat test and the depth count in the
             // caller both see it.
-            configPathSb.append('#').append(filterConfigId);
+            StringBuilder pathSb = new StringBuilder(configPathSb).append('#').append(filterConfigId);
             List<String> filterItemList = allConfigFilterItemMap.get(filterConfigId);
             // A configuration that references no items ends a path, and the finished path is
             // stored for the depth check.
             if (SWCListUtils.isEmpty(filterItemList)) {
-                configPathList.add(configPathSb.toString());
+                configPathList.add(pathSb.toString());
             } else {
                 // The next level is the set of owners of the items this configuration references.
                 Set<Long> filterConfigSet = assembleConfigItemMap(filterItemList, itemConfigMap);
-                boolean flag = execCheckCycle(false, configId, configPathList, configPathSb, filterConfigSet,
+                boolean flag = execCheckCycle(false, configId, configPathList, pathSb, filterConfigSet,
                     allConfigFilterItemMap, itemConfigMap, errConfigList, enableConfigList);
                 // A false result propagates straight up and skips the remaining siblings.
                 if (!flag) {
@@ -1108,9 +1106,11 @@ public class FetchConfigHelper {
         // is {7}.
         Set<Long> configSet = new HashSet<>(16);
         for (String itemCode : relationItemList) {
-            // A code with no link row gives null from the map, and null is added to the set.
+            // A code with no link row has no owner and adds nothing.
             Long configId = itemConfigMap.get(itemCode);
-            configSet.add(configId);
+            if (configId != null) {
+                configSet.add(configId);
+            }
         }
         return configSet;
     }

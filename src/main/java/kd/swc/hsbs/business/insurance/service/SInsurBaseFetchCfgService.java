@@ -193,9 +193,9 @@ public class SInsurBaseFetchCfgService {
                 // 不存在基数取数项名称字段
                 continue;
             }
-            // Looks up the row keyed by the config's name value. The id is set only when a Long is
+            // Looks up the row keyed by the config's item name. The id is set only when a Long is
             // present, otherwise basefetchitem keeps its value.
-            Object baseFetchItemPkId = baseFetchItemInfoTable.get(baseFetchCfgDy.getString("name"), "id");
+            Object baseFetchItemPkId = baseFetchItemInfoTable.get(baseFetchCfgDy.getString("basefetchitemname"), "id");
             if (baseFetchItemPkId instanceof Long) {
                 // 将名称替换成id
                 baseFetchCfgDy.set("basefetchitem", baseFetchItemPkId);
