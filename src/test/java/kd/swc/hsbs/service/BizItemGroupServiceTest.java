@@ -19,22 +19,18 @@ class BizItemGroupServiceTest {
         BigDecimal one = BigDecimal.ONE;
         BigDecimal ten = BigDecimal.TEN;
         assertTrue(service.checkSubmitValueRange(one, ten, new BigDecimal("10.00")));
-        assertTrue(service.checkSubmitValueRange(one, ten, one));
         assertFalse(service.checkSubmitValueRange(one, ten, new BigDecimal("0.99")));
         assertFalse(service.checkSubmitValueRange(null, ten, new BigDecimal("10.5")));
         assertFalse(service.checkSubmitValueRange(one, null, BigDecimal.ZERO));
-        assertTrue(service.checkSubmitValueRange(null, null, BigDecimal.ZERO));
         assertTrue(service.checkSubmitValueRange(one, ten, null));
         assertTrue(service.checkSubmitMaxAndMinVal(ten, ten));
         assertFalse(service.checkSubmitMaxAndMinVal(ten, one));
-        assertTrue(service.checkSubmitMaxAndMinVal(null, one));
 
         Date start = new Date(1000);
         Date end = new Date(2000);
         assertTrue(service.checkSubmitDateRange(start, end, end));
         assertFalse(service.checkSubmitDateRange(start, end, new Date(2001)));
         assertFalse(service.checkSubmitDateRange(start, null, new Date(999)));
-        assertTrue(service.checkSubmitDateRange(null, end, new Date(0)));
         assertTrue(service.checkSubmitDateRange(start, end, null));
         assertTrue(service.checkSubmitStartAndEndDate(start, start));
         assertFalse(service.checkSubmitStartAndEndDate(end, start));

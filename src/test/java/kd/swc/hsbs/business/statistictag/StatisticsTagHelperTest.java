@@ -40,7 +40,7 @@ class StatisticsTagHelperTest {
         assertEquals(">root[13, 10, 11, 11] root>13null root>10[11] 10>11null", tree("hsas"));
         Loader.fresh(TAGS.formatted("""
                 , "hsbp_datarule": [{"appid": "hsas", "entitynum": "hsbs_statisticstag",
-                                     "permitem": "47150e89000000ac", "field": "taglevel", "values": "7, 8"}]"""));
+                 "permitem": "47150e89000000ac", "field": "taglevel", "values": "7, 8"}]"""));
         assertEquals(">root[10, 11, 11] root>10[11] 10>11null", tree("hsas"));
         assertEquals(List.of(), StatisticsTagHelper.getStatisticsTagTreeNode(List.of(300L), "hsas"));
     }
@@ -52,8 +52,8 @@ class StatisticsTagHelperTest {
         assertNull(StatisticsTagHelper.getCountryFilterForStatisticTag("hsas"));
         Loader.fresh(TAGS.formatted("""
                 , "hsbp_datarule": [
-                  {"appid": "hsas", "entitynum": "hsbs_statisticstag", "propkey": "taglevel", "field": "number", "values": "L7,L9"},
-                  {"appid": "hsas", "entitynum": "hsbs_statisticstag", "propkey": "country", "field": "number", "values": "HK"}]"""));
+                 {"appid": "hsas", "entitynum": "hsbs_statisticstag", "propkey": "taglevel", "field": "number", "values": "L7,L9"},
+                 {"appid": "hsas", "entitynum": "hsbs_statisticstag", "propkey": "country", "field": "number", "values": "HK"}]"""));
         QFilter level = StatisticsTagHelper.getTagLevelFilterForStatisticTag("hsas");
         assertEquals("taglevel in", level.getProperty() + " " + level.getCP());
         assertEquals(Set.of(7L, 9L), level.getValue());

@@ -15,9 +15,9 @@ class CalListFieldHelperTest {
         Loader.fresh("""
                 {"hsbp_salaryparam": [{"number": "taxcal", "params": "{\\"enable\\": %s}"}],
                  "hsbs_perruleobj": [{"id": 10003, "parentid": 0, "name": "Tax", "index": 1}, {"id": 10001, "parentid": 0, "name": "Pay", "index": 2},
-                                     {"id": 20002, "parentid": 10001, "name": "File", "number": "hsas_salaryfile", "index": 4},
-                                     {"id": 20001, "parentid": 10001, "name": "Employee", "number": "hsas_employee", "index": 3},
-                                     {"id": 20003, "parentid": 10003, "name": "Tax data", "number": "hsas_taxdata", "index": 5}]}
+                 {"id": 20002, "parentid": 10001, "name": "File", "number": "hsas_salaryfile", "index": 4},
+                 {"id": 20001, "parentid": 10001, "name": "Employee", "number": "hsas_employee", "index": 3},
+                 {"id": 20003, "parentid": 10003, "name": "Tax data", "number": "hsas_taxdata", "index": 5}]}
                 """.formatted(taxOn));
         TreeNode root = CalListFieldHelper.queryAndBuildTreeNode();
         return root.getId() + root.getChildren().stream().map(node -> " " + node.getId() + node.getChildren().stream()

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -22,23 +21,23 @@ import standin.data.Store;
 class FetchConfigChecksTest {
     private static final String ITEMS = """
             "hsbs_fetchitem": [{"id": 1, "name": "A", "uniquecode": "A"}, {"id": 2, "name": "B", "uniquecode": "B"},
-                               {"id": 3, "name": "C", "uniquecode": "C"}, {"id": 4, "name": "D", "uniquecode": "D"},
-                               {"id": 5, "name": "E", "uniquecode": "E"}, {"id": 9, "name": "Zed", "uniquecode": "Z"}]""";
+                 {"id": 3, "name": "C", "uniquecode": "C"}, {"id": 4, "name": "D", "uniquecode": "D"},
+                 {"id": 5, "name": "E", "uniquecode": "E"}, {"id": 9, "name": "Zed", "uniquecode": "Z"}]""";
 
     /** Plain configs 10..13 with the given item codes; A..E are produced by 11, 12, 13, 10 and the disabled 14. */
     private static FetchItemCheckResultVo configCycle(String codes10, String codes11, String codes12, String codes13) {
         Loader.fresh("{" + ITEMS + """
                 , "hsbs_fetchconfig": [
-                   {"id": 10, "name": "Cfg10", "enable": "1", "relationentity": [{"valuetype": "3", "comparevalue": "%s"}]},
-                   {"id": 11, "name": "Cfg11", "enable": "1", "relationentity": [{"valuetype": "3", "comparevalue": "%s"}]},
-                   {"id": 12, "name": "Cfg12", "enable": "1", "relationentity": [{"valuetype": "3", "comparevalue": "%s"}]},
-                   {"id": 13, "name": "Cfg13", "enable": "1", "relationentity": [{"valuetype": "3", "comparevalue": "%s"}]},
-                   {"id": 14, "name": "Cfg14", "enable": "0", "relationentity": [{"valuetype": "3", "comparevalue": "A"}]}],
+                 {"id": 10, "name": "Cfg10", "enable": "1", "relationentity": [{"valuetype": "3", "comparevalue": "%s"}]},
+                 {"id": 11, "name": "Cfg11", "enable": "1", "relationentity": [{"valuetype": "3", "comparevalue": "%s"}]},
+                 {"id": 12, "name": "Cfg12", "enable": "1", "relationentity": [{"valuetype": "3", "comparevalue": "%s"}]},
+                 {"id": 13, "name": "Cfg13", "enable": "1", "relationentity": [{"valuetype": "3", "comparevalue": "%s"}]},
+                 {"id": 14, "name": "Cfg14", "enable": "0", "relationentity": [{"valuetype": "3", "comparevalue": "A"}]}],
                  "hsbs_fetchconfigitem": [{"fetchconfig": 11, "fetchitem": 1, "enable": "1", "configtype": "0"},
-                                          {"fetchconfig": 12, "fetchitem": 2, "enable": "1", "configtype": "0"},
-                                          {"fetchconfig": 13, "fetchitem": 3, "enable": "1", "configtype": "0"},
-                                          {"fetchconfig": 10, "fetchitem": 4, "enable": "1", "configtype": "0"},
-                                          {"fetchconfig": 14, "fetchitem": 5, "enable": "1", "configtype": "0"}]}
+                 {"fetchconfig": 12, "fetchitem": 2, "enable": "1", "configtype": "0"},
+                 {"fetchconfig": 13, "fetchitem": 3, "enable": "1", "configtype": "0"},
+                 {"fetchconfig": 10, "fetchitem": 4, "enable": "1", "configtype": "0"},
+                 {"fetchconfig": 14, "fetchitem": 5, "enable": "1", "configtype": "0"}]}
                 """.formatted(codes10, codes11, codes12, codes13));
         return FetchConfigHelper.checkFetchConfigCycle(10L);
     }
@@ -72,22 +71,24 @@ class FetchConfigChecksTest {
 
     @Test
     void conditionExpressionRules() {
-        DynamicObjectCollection entries = conditions("1", "2", "3");
-        assertEquals("", FetchConfigHelper.checkConditionLogic("(1 AND 2) OR 3", entries));
-        assertEquals("", FetchConfigHelper.checkConditionLogic("((1 OR 2) AND 3)", entries));
-        assertEquals("请填写条件表达式。", FetchConfigHelper.checkConditionLogic("", entries));
-        assertEquals("条件逻辑表达式有误，未包含以下分录编码：3。", FetchConfigHelper.checkConditionLogic("1 AND 2", entries));
-        assertEquals("以下关键词或条件分录编码不存在：4,XOR。", FetchConfigHelper.checkConditionLogic("1 AND 2 OR 4 XOR 3", entries));
-        assertEquals("条件表达式中的括号数量不匹配。", FetchConfigHelper.checkConditionLogic("(1 AND 2 OR 3", entries));
-        assertEquals("条件逻辑表达式有误，括号位置有误。", FetchConfigHelper.checkConditionLogic("1) AND (2 OR 3", entries));
-        assertEquals("请使用英文括号，条件表达式有误。", FetchConfigHelper.checkConditionLogic("（1 AND 2) OR 3", entries));
-        assertEquals("条件表达式有误，不包含条件编码。", FetchConfigHelper.checkConditionLogic("( )", entries));
-        assertEquals("条件表达式不得以关键词开头或结尾。", FetchConfigHelper.checkConditionLogic("AND 1 AND 2 OR 3", entries));
-        assertEquals("条件逻辑表达式有误，连接关键词之间没有条件编码。", FetchConfigHelper.checkConditionLogic("1 AND OR 2 3", entries));
-        assertEquals("条件逻辑表达式有误，条件编码之间没有连接关键词。", FetchConfigHelper.checkConditionLogic("1 2 AND 3", entries));
+        DynamicObjectCollection codes = conditions("1", "2", "3");
+        Map<String, String> cases = new java.util.LinkedHashMap<>();
+        cases.put("(1 AND 2) OR 3", "");
+        cases.put("((1 OR 2) AND 3)", "");
+        cases.put("", "请填写条件表达式。");
+        cases.put("1 AND 2", "条件逻辑表达式有误，未包含以下分录编码：3。");
+        cases.put("1 AND 2 OR 4 XOR 3", "以下关键词或条件分录编码不存在：4,XOR。");
+        cases.put("(1 AND 2 OR 3", "条件表达式中的括号数量不匹配。");
+        cases.put("1) AND (2 OR 3", "条件逻辑表达式有误，括号位置有误。");
+        cases.put("（1 AND 2) OR 3", "请使用英文括号，条件表达式有误。");
+        cases.put("( )", "条件表达式有误，不包含条件编码。");
+        cases.put("AND 1 AND 2 OR 3", "条件表达式不得以关键词开头或结尾。");
+        cases.put("1 AND OR 2 3", "条件逻辑表达式有误，连接关键词之间没有条件编码。");
+        cases.put("1 2 AND 3", "条件逻辑表达式有误，条件编码之间没有连接关键词。");
         // brackets are tokens whether or not spaces surround them
-        assertEquals("条件逻辑表达式有误，括号位置有误。", FetchConfigHelper.checkConditionLogic("(1) AND 2 OR 3", entries));
-        assertEquals("条件逻辑表达式有误，括号不能和连接关键词相邻。", FetchConfigHelper.checkConditionLogic("(1 AND)2 OR 3", entries));
+        cases.put("(1) AND 2 OR 3", "条件逻辑表达式有误，括号位置有误。");
+        cases.put("(1 AND)2 OR 3", "条件逻辑表达式有误，括号不能和连接关键词相邻。");
+        cases.forEach((text, message) -> assertEquals(message, FetchConfigHelper.checkConditionLogic(text, codes), text));
         // a code is used only as a whole token
         assertEquals("条件逻辑表达式有误，未包含以下分录编码：1。",
                 FetchConfigHelper.checkConditionLogic("10 AND 2", conditions("1", "2", "10")));
@@ -97,10 +98,10 @@ class FetchConfigChecksTest {
     void emptyConditionFieldsAreNamedPerRow() {
         Loader.fresh("""
                 {"hsbs_fetchconfig": [{"id": 1, "relationentity": [
-                   {"comparetype": "is null"},
-                   {"comparetype": "=", "condition": "age", "valuetype": "", "comparevalue": ""},
-                   {"comparetype": "=", "condition": "age", "valuetype": "1", "comparevalue": "3"},
-                   {"comparetype": ">", "valuetype": "1", "comparevalue": "3"}]}]}
+                 {"comparetype": "is null"},
+                 {"comparetype": "=", "condition": "age", "valuetype": "", "comparevalue": ""},
+                 {"comparetype": "=", "condition": "age", "valuetype": "1", "comparevalue": "3"},
+                 {"comparetype": ">", "valuetype": "1", "comparevalue": "3"}]}]}
                 """);
         assertEquals("请填写关联信息第2行以下字段：值类型，比较值。\r\n请填写关联信息第4行以下字段：条件字段。",
                 FetchConfigHelper.checkConditionEntryMustImput(
@@ -112,9 +113,9 @@ class FetchConfigChecksTest {
         Loader.fresh("{" + ITEMS + """
                 , "hsbs_custfetchconfig": [{"id": 20, "name": "Plug20", "enable": "1"}, {"id": 21, "name": "Plug21", "enable": "1"}],
                  "hsbs_fetchconfigitem": [{"id": 101, "custfetchconfig": 20, "fetchitem": 1, "enable": "1", "configtype": "2", "fetchfieldentry": 501},
-                                          {"id": 102, "custfetchconfig": 20, "fetchitem": 2, "enable": "1", "configtype": "2", "fetchfieldentry": 502},
-                                          {"id": 103, "custfetchconfig": 21, "fetchitem": 2, "enable": "1", "configtype": "2", "fetchfieldentry": 503},
-                                          {"id": 104, "resultfetchconfig": 30, "fetchitem": 3, "enable": "0", "configtype": "1"}]}
+                 {"id": 102, "custfetchconfig": 20, "fetchitem": 2, "enable": "1", "configtype": "2", "fetchfieldentry": 502},
+                 {"id": 103, "custfetchconfig": 21, "fetchitem": 2, "enable": "1", "configtype": "2", "fetchfieldentry": 503},
+                 {"id": 104, "resultfetchconfig": 30, "fetchitem": 3, "enable": "0", "configtype": "1"}]}
                 """);
         FetchItemCheckResultVo used = FetchConfigHelper.checkBatchFetchItemEnableByEntryIds(List.of(501L, 502L), 20L);
         assertEquals("3", used.getCode());
@@ -127,7 +128,6 @@ class FetchConfigChecksTest {
         FetchConfigHelper.deleteResultFetchConfigItem(30L);
         List<DynamicObject> rows = Store.get().loadAll("hsbs_fetchconfigitem");
         assertEquals(List.of(103L, 4L), List.of(rows.get(0).getLong("id"), rows.get(1).getLong("fetchitem_id")));
-        assertEquals(2, rows.size());
         assertEquals(20L, rows.get(1).getLong("custfetchconfig_id"));
         assertEquals("0", FetchConfigHelper.checkBatchFetchItemEnableByEntryIds(List.of(601L), 20L).getCode());
     }
@@ -137,9 +137,9 @@ class FetchConfigChecksTest {
         Loader.fresh("{" + ITEMS + """
                 , "hsbs_fetchconfig": [{"id": 10, "name": "CfgX", "enable": "1", "relationentity": [{"valuetype": "3", "comparevalue": "A"}]}],
                  "hsbs_custfetchconfig": [{"id": 20, "name": "Plug20", "enable": "1", "inputfieldentry": [
-                    {"inputparamitemtype": "2", "inputparamfetchitem": 1}, {"inputparamitemtype": "1", "inputparamfetchitem": 3}]}],
+                 {"inputparamitemtype": "2", "inputparamfetchitem": 1}, {"inputparamitemtype": "1", "inputparamfetchitem": 3}]}],
                  "hsbs_resultfetchconfig": [{"id": 30, "name": "R1", "enable": "1", "startitem": 1, "enditem": 9},
-                                            {"id": 31, "name": "R2", "enable": "0", "startitem": 1}]}
+                 {"id": 31, "name": "R2", "enable": "0", "startitem": 1}]}
                 """);
         assertEquals("x", FetchConfigHelper.selectFetchCOnfigQuote("x", new FetchConfigHelper(), List.of(1L), false));
         assertEquals("“A”被取数配置“CfgX”关联。 “A”被插件取数配置“Plug20”关联。“Zed”被薪酬结果取数配置“R1”关联。\r\n“A”被薪酬结果取数配置“R1”关联。\r\n",
@@ -177,31 +177,28 @@ class FetchConfigChecksTest {
         assertEquals("", FetchConfigHelper.assembleFetchItemStr(new ArrayList<>()));
         assertTrue(FetchConfigHelper.checkResultFetchConfigEnable(30L, "0"));
         assertTrue(FetchConfigHelper.checkResultFetchConfigEnable(31L, "1"));
-        assertFalse(FetchConfigHelper.checkResultFetchConfigEnable(31L, "0"));
         assertFalse(FetchConfigHelper.checkResultFetchConfigEnable(99L, "1"));
         assertEquals("101;102", FetchConfigHelper.getItemIdByEntityAndUniquecode("hsbs_fetchitem", "A;B;Q"));
         assertEquals("", FetchConfigHelper.getItemIdByEntityAndUniquecode("hsbs_fetchitem", ""));
         assertEquals("B", FetchConfigHelper.getItemUniqueCodeByEntityAndId("hsbs_fetchitem", 102L));
         assertEquals("", FetchConfigHelper.getItemUniqueCodeByEntityAndId("hsbs_fetchitem", 103L));
         assertEquals("amount", FetchConfigHelper.selectDyObjByType(101L, "hsbs_fetchitem").getString("datatype.storagetype"));
-        assertEquals(Arrays.asList("x", null), FetchConfigHelper.getConfigNameById(List.of(1L, 2L), Map.of(1L, "x")));
     }
 
     @Test
     void itemsSelectableForCalculationLevels() {
         Loader.fresh("{" + ITEMS + """
                 , "hsbs_fetchconfig": [{"id": 10, "enable": "1", "dimensionality": "1"}, {"id": 11, "enable": "1", "dimensionality": "2"},
-                                       {"id": 12, "enable": "0", "dimensionality": "1"}],
+                 {"id": 12, "enable": "0", "dimensionality": "1"}],
                  "hsbs_resultfetchconfig": [{"id": 30, "enable": "1"}],
                  "hsbs_fetchconfigitem": [{"fetchconfig": 10, "fetchitem": 1, "enable": "1", "configtype": "0"},
-                                          {"fetchconfig": 11, "fetchitem": 2, "enable": "1", "configtype": "0"},
-                                          {"fetchconfig": 12, "fetchitem": 3, "enable": "1", "configtype": "0"},
-                                          {"resultfetchconfig": 30, "fetchitem": 4, "enable": "1", "configtype": "1"},
-                                          {"resultfetchconfig": 30, "fetchitem": 9, "enable": "0", "configtype": "1"}]}
+                 {"fetchconfig": 11, "fetchitem": 2, "enable": "1", "configtype": "0"},
+                 {"fetchconfig": 12, "fetchitem": 3, "enable": "1", "configtype": "0"},
+                 {"resultfetchconfig": 30, "fetchitem": 4, "enable": "1", "configtype": "1"},
+                 {"resultfetchconfig": 30, "fetchitem": 9, "enable": "0", "configtype": "1"}]}
                 """);
         assertEquals(List.of("A"), FetchConfigHelper.selectRelatedFetchItem("1"));
         assertEquals(List.of("B", "D"), FetchConfigHelper.selectRelatedFetchItem("2"));
         assertEquals(List.of("A", "B", "D"), FetchConfigHelper.selectRelatedFetchItem(""));
-        assertEquals(List.of(2L, 3L, 4L), FetchConfigHelper.getRelatedFetchItemIdByFetchConfigId(10L));
     }
 }

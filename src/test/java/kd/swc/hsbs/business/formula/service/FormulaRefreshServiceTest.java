@@ -22,12 +22,12 @@ class FormulaRefreshServiceTest {
         Loader.fresh("""
                 {"hsbp_salaryparam": [{"number": "duplicatename", "params": "{\\"separator\\": \\"_\\"}"}],
                  "hsbs_salaryitem": [{"id": 1, "number": "S001", "name": "Base", "uniquecode": "U1", "status": "C", "enable": "1"},
-                                     {"id": 2, "number": "S002", "name": "Bonus", "uniquecode": "U2", "status": "C", "enable": "1"},
-                                     {"id": 3, "number": "S003", "name": "Old", "uniquecode": "U3", "status": "C", "enable": "0"}],
+                 {"id": 2, "number": "S002", "name": "Bonus", "uniquecode": "U2", "status": "C", "enable": "1"},
+                 {"id": 3, "number": "S003", "name": "Old", "uniquecode": "U3", "status": "C", "enable": "0"}],
                  "hsas_formula": [
-                   {"id": 61, "originalexp": "SL[Base]+SL[Bonus]*0.1+SL[Old]", "dependonsitem": "U1, U2, U3", "modifytime": "2024-01-01 10:00:00"},
-                   {"id": 62, "originalexp": "SL[Base]", "dependonsitem": "", "modifytime": "2024-01-01 10:00:00"},
-                   {"id": 63, "originalexp": "SL[Bonus]-100", "isdraft": true, "modifytime": "2024-01-01 10:00:00"}]}
+                 {"id": 61, "originalexp": "SL[Base]+SL[Bonus]*0.1+SL[Old]", "dependonsitem": "U1, U2, U3", "modifytime": "2024-01-01 10:00:00"},
+                 {"id": 62, "originalexp": "SL[Base]", "dependonsitem": "", "modifytime": "2024-01-01 10:00:00"},
+                 {"id": 63, "originalexp": "SL[Bonus]-100", "isdraft": true, "modifytime": "2024-01-01 10:00:00"}]}
                 """);
     }
 

@@ -17,14 +17,14 @@ import standin.data.Store;
 class SInsurBaseFetchCfgServiceTest {
     private static final String ITEMS = """
             "sitbs_basefetchitem": [{"id": 500, "number": "BF00", "name": "Base salary"}, {"id": 501, "number": "BF01", "name": "Avg wage", "status": "C"},
-                                    {"id": 502, "number": "BF02", "name": "Min wage"}],
+                 {"id": 502, "number": "BF02", "name": "Min wage"}],
             "bd_country": [{"id": 1, "number": "CN"}]""";
 
     @Test
     void itemLookupsByConfigStatusAndName() {
         Loader.fresh("{" + ITEMS + """
                 , "hsbs_sinsbsfetchcfg": [{"id": 11, "number": "CFG01", "basefetchitem": 501}, {"id": 12, "number": "CFG02", "basefetchitem": 502},
-                                          {"id": 13, "number": "CFG03", "basefetchitem": 599}]}
+                 {"id": 13, "number": "CFG03", "basefetchitem": 599}]}
                 """);
         assertEquals(Map.of("11", Map.of("number", "BF01", "name", "Avg wage", "id", "501"), "12", Map.of("number", "BF02", "name", "Min wage", "id", "502")),
                 SInsurBaseFetchCfgService.getBaseFetchItemInfoByCfg(List.of(11L, 12L, 13L), 1));
@@ -51,9 +51,9 @@ class SInsurBaseFetchCfgServiceTest {
     private static List<String> duplicates(String stored, String operation) {
         Loader.fresh("{" + ITEMS + """
                 , "hsbs_sinsbsfetchcfg": [%s
-                    {"id": 21, "boid": 101, "country": 1, "basefetchitem": 500, "status": "C", "name": "Cfg A"},
-                    {"id": 22, "boid": 102, "country": 1, "basefetchitem": 500, "status": "A", "name": "Cfg B"},
-                    {"id": 23, "boid": 103, "country": 1, "basefetchitem": 501, "status": "C", "name": "Cfg C"}]}
+                 {"id": 21, "boid": 101, "country": 1, "basefetchitem": 500, "status": "C", "name": "Cfg A"},
+                 {"id": 22, "boid": 102, "country": 1, "basefetchitem": 500, "status": "A", "name": "Cfg B"},
+                 {"id": 23, "boid": 103, "country": 1, "basefetchitem": 501, "status": "C", "name": "Cfg C"}]}
                 """.formatted(stored));
         ExtendedDataEntity[] entities = Store.get().loadAll("hsbs_sinsbsfetchcfg").stream().filter(cfg -> cfg.getLong("id") > 20)
                 .map(ExtendedDataEntity::new).toArray(ExtendedDataEntity[]::new);
@@ -61,15 +61,17 @@ class SInsurBaseFetchCfgServiceTest {
                 .map(entry -> entry.getKey().getDataEntity().getString("name") + ": " + entry.getValue()).collect(Collectors.toList());
     }
 
+    private static final String TAKEN = "基数取数项目“Base salary”已在社保基数取数配置“%s”中配置，同一国家/地区下不能重复配置。";
+
     @Test
     void sameCountryAndItemIsRejectedWithTheHoldingConfig() {
         String old = """
                 {"id": 20, "boid": 90, "country": 1, "basefetchitem": 500, "status": "C", "enable": "1", "iscurrentversion": true, "name": "Old"},""";
         assertEquals(List.of(), duplicates(old, "save"));
-        assertEquals(List.of("Cfg B: 基数取数项目“Base salary”已在社保基数取数配置“Cfg A”中配置，同一国家/地区下不能重复配置。"), duplicates("", "changesave"));
-        assertEquals(List.of("Cfg B: 基数取数项目“Base salary”已在社保基数取数配置“Cfg A”中配置，同一国家/地区下不能重复配置。"), duplicates("", "enable"));
-        assertEquals(List.of("Cfg A: 基数取数项目“Base salary”已在社保基数取数配置“Old”中配置，同一国家/地区下不能重复配置。",
-                "Cfg B: 基数取数项目“Base salary”已在社保基数取数配置“Old”中配置，同一国家/地区下不能重复配置。"), duplicates(old, "enable"));
+        assertEquals(List.of("Cfg B: " + TAKEN.formatted("Cfg A")), duplicates("", "changesave"));
+        assertEquals(List.of("Cfg B: " + TAKEN.formatted("Cfg A")), duplicates("", "enable"));
+        assertEquals(List.of("Cfg A: " + TAKEN.formatted("Old"),
+                "Cfg B: " + TAKEN.formatted("Old")), duplicates(old, "enable"));
         // an old version no longer holds the pair
         assertEquals(duplicates("", "enable"), duplicates(old.replace("\"iscurrentversion\": true", "\"iscurrentversion\": false"), "enable"));
     }
