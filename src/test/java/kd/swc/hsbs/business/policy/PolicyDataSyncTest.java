@@ -149,7 +149,7 @@ class PolicyDataSyncTest {
     }
 
     @Test
-    void taskRangeSelectsTheWageKinds() throws Exception {
+    void taskRangeSelectsTheWageKindsAndCoverReplacesManualRows() throws Exception {
         load(REGIONS, "{\"syncrange\": \"2\", \"iscoverhandwork\": true}");
         Host.runTask(PolicyDataTask.class.getName(), "{}");
         assertEquals(Map.of("2023", "9800"), wages("hsbs_avgsocialwage", "avgwage"));
@@ -181,10 +181,6 @@ class PolicyDataSyncTest {
                 result.getDetailMsg());
         assertEquals(3, result.getFail());
         assertEquals(Map.of("2023", "2300*"), wages("hsbs_minwagestd", "minmonthwage"));
-
-        result = syncWages("{\"specifiedDivIds\": [100], \"syncStrategy\": \"0\", \"syncRange\": \"2\", \"coverHandwork\": true}");
-        assertEquals(0, result.getFail());
-        assertEquals(Map.of("2023", "2420"), wages("hsbs_minwagestd", "minmonthwage"));
     }
 
     @Test
