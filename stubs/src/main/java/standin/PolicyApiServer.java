@@ -3,8 +3,8 @@
 //   java standin.PolicyApiServer <port> <appId> <secret> <data.json>
 // The data file is {"areaList": [{id, name, province, provinceId}], "details": {"<area id>":
 // {"salaryAvgList": [...], "salaryMinList": [...]}}}. Every request must carry the appId header
-// and signature = md5hex(lower(appId) & body & secret & millis / 100000), the client's own rule; a
-// signature of the window before is still taken, so a request sent at a window's end passes.
+// and signature = md5hex(lower(appId) & body & secret & millis / 100000), the client's own rule,
+// recomputed for the current 100-second window.
 package standin;
 
 import java.io.IOException;
@@ -94,7 +94,7 @@ public final class PolicyApiServer {
 
     private boolean signed(String body, String signature) {
         long window = System.currentTimeMillis() / 100000L;
-        return signature != null && (signature.equals(sign(body, window)) || signature.equals(sign(body, window - 1)));
+        return signature != null && signature.equals(sign(body, window));
     }
 
     private String sign(String body, long window) {
