@@ -141,10 +141,10 @@ public class PayBizProcHelper {
                 // A successor with no successors of its own is not recursed into; its length is
                 // set here directly.
                 if (endNodeLength == null) {
-                    nodeLengthMap.put(payTaskId, startLength);
+                    nodeLengthMap.put(payTaskId, startLength + 1);
 
                 } else {
-                    endNodeLength = ++startLength > endNodeLength ? startLength : endNodeLength;
+                    endNodeLength = startLength + 1 > endNodeLength ? startLength + 1 : endNodeLength;
                     nodeLengthMap.put(payTaskId, endNodeLength);
                 }
             }
