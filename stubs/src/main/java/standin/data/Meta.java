@@ -1,6 +1,7 @@
 // Part of the stand-in data platform: builds the entity types from the JSON metadata files under
 // metadata/ on the class path (the module's own and the stand-in applications').
 // A file is {"route": key, "entities": {number: {"name", "app", "table", "pk", "route",
+// "endoperationtransaction": ["Class.method" called at the end of each operation's transaction],
 // "fields": {field: kind | {"type": kind, "name", "must"} | {"fields": {...}} (an entry)}}},
 // "tables": {plain table: {column: SQL type}}}.
 package standin.data;
@@ -121,6 +122,9 @@ public final class Meta {
         type.setAppId(spec.getString("app") != null ? spec.getString("app") : number.substring(0, Math.max(0, number.indexOf('_'))));
         type.setDisplayName(spec.getString("name"));
         type.setDBRouteKey(route == null ? "swc" : route);
+        if (spec.containsKey("endoperationtransaction")) {
+            type.getEndOperationTransaction().addAll(spec.getJSONArray("endoperationtransaction").toJavaList(String.class));
+        }
         DynamicProperty id = "text".equals(spec.getString("pk")) ? new TextProp("id") : new LongProp("id");
         id.setDisplayName("id");
         type.addProperty(withColumn(id, "fid"));

@@ -1,7 +1,9 @@
 // Stand-in for the host platform's main entity type, built from the JSON metadata files.
 package kd.bos.entity;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -14,6 +16,7 @@ public class MainEntityType extends DynamicObjectType {
     private String appId;
     private String displayName;
     private String dbRouteKey;
+    private final List<String> endOperationTransaction = new ArrayList<>();
 
     public MainEntityType(String name) {
         super(name);
@@ -41,6 +44,12 @@ public class MainEntityType extends DynamicObjectType {
 
     public void setDBRouteKey(String dbRouteKey) {
         this.dbRouteKey = dbRouteKey;
+    }
+
+    /** "Class.method" of each static method that the entity's operation plug-ins call at the end of
+     *  an operation's transaction, with its EndOperationTransactionArgs. */
+    public List<String> getEndOperationTransaction() {
+        return endOperationTransaction;
     }
 
     /** Every field by name: the header's and, where the name is free, those of its entries. */
