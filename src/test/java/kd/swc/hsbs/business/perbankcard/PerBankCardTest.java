@@ -190,7 +190,7 @@ class PerBankCardTest {
         PerBankcardSynHirePersonEventServicePlugin plugin = new PerBankcardSynHirePersonEventServicePlugin();
         assertNull(plugin.handleEvent(new KDBizEvent("[{\"businesskey\": 1}, {\"businesskey\": 2}]")));
         List<DynamicObject> copies = Store.get().loadAll("hsbs_perbankcard").stream()
-                .filter(card -> card.getLong("boid") == 0).collect(Collectors.toList());
+                .filter(card -> card.getLong("id") > 4001).collect(Collectors.toList());
         assertEquals(List.of("622", "623"), copies.stream().map(card -> card.getString("bankcardnum")).collect(Collectors.toList()));
         for (DynamicObject copy : copies) {
             assertFalse(List.of(77L, 78L).contains(copy.getLong("id")));

@@ -1,6 +1,7 @@
 // Stand-in for the host platform's operation service, for the operations the code runs:
 // "save", "submit" and "confirmchange" check must-input fields and save the objects that pass
-// ("confirmchange" as new current versions, BaseDataHisHelper.createDataVersions);
+// (a new record of a history model as its own current version; "confirmchange" as new current
+// versions, BaseDataHisHelper.createDataVersions);
 // "savenovalidate" saves without the check; "delete" and "donothing_delete" remove the rows.
 // An operation runs in one transaction; at its end, the hooks that the entity's metadata lists
 // under "endoperationtransaction" get the operation key and the objects written.
@@ -12,6 +13,7 @@ import java.util.List;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.tx.TX;
@@ -52,7 +54,7 @@ public class OperationServiceHelper {
                     if ("confirmchange".equals(operation)) {
                         BaseDataHisHelper.createDataVersions(written, null);
                     } else {
-                        written.forEach(Store.get()::save);
+                        written.forEach(OperationServiceHelper::save);
                     }
                     written.forEach(object -> result.getSuccessPkIds().add(object.getPkValue()));
                     break;
@@ -95,6 +97,19 @@ public class OperationServiceHelper {
                 throw new IllegalStateException("No end-of-transaction hook " + hook, e);
             }
         }
+    }
+
+    /** Saves an object; a new record of a history model is its own first, current version. */
+    private static void save(DynamicObject object) {
+        DynamicObjectType type = object.getDataEntityType();
+        if (type.getProperty("boid") != null && type.getProperty("iscurrentversion") != null && object.getLong("boid") == 0L) {
+            if (Values.isEmpty(object.getPkValue())) {
+                object.set("id", Store.nextId());
+            }
+            object.set("boid", object.getPkValue());
+            object.set("iscurrentversion", Boolean.TRUE);
+        }
+        Store.get().save(object);
     }
 
     /** The message for the first must-input field that is empty, or null. */
