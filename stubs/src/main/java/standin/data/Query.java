@@ -241,7 +241,8 @@ public final class Query {
             }
             return;
         }
-        result.add(last ? object.get(segment) : null);
+        // "x.id" of a plain field is its value, as DynamicObject.get reads it.
+        result.add(last || (index == segments.length - 2 && "id".equals(segments[index + 1])) ? object.get(segment) : null);
     }
 
     private static void sort(List<DynamicObject> rows, String orderBy, Map<String, DynamicObject> binding) {

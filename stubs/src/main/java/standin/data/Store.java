@@ -141,7 +141,7 @@ public final class Store {
         statement.execute("CREATE TABLE IF NOT EXISTS " + type.getAlias() + " (" + String.join(", ", columns) + ")");
     }
 
-    private static String sqlType(DynamicProperty property) {
+    public static String sqlType(DynamicProperty property) {
         switch (property.getKind()) {
             case "long":
                 return "BIGINT DEFAULT 0";
