@@ -16,7 +16,7 @@ class DeleteSnapshotTaskTest {
     void deletesOnlyFlaggedRowsThatAreNotInUse() throws Exception {
         Loader.fresh("""
                 {"hsbp_snapshotsetting": [
-                   {"sourceentity": "hsbs_employee", "relentity": "hsbs_employeesnaprel", "detentity": "hsbs_employeesnapdet", "empfield": "employee"},
+                   {"sourceentity": "hsbs_employee", "relentity": "hsbs_employeesnaprel", "detentity": "hsbs_employeesnapdet", "empfield": "boid"},
                    {"sourceentity": "hsbs_other", "relentity": "hsbs_employeesnaprel", "detentity": "", "empfield": "employee"}],
                  "hsbs_employeesnapdet": [{"id": 500, "issnapdelete": "1", "usestatus": "0"},
                                           {"id": 501, "issnapdelete": "1", "usestatus": "1"}],
