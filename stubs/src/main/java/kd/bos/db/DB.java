@@ -43,6 +43,21 @@ public class DB {
         });
     }
 
+    /** Whether the table exists on the route's database (names without case). */
+    public static boolean exitsTableForManager(DBRoute route, String table) {
+        return !Store.get().rows(route.getRouteKey(), "SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES"
+                + " WHERE TABLE_SCHEMA = 'PUBLIC' AND UPPER(TABLE_NAME) = UPPER(?)", table).isEmpty();
+    }
+
+    /** The stand-in store shards no table, so every table is its own original. */
+    public static String getOriginalsnapTableNameIfShardingTable(String table) {
+        return table;
+    }
+
+    public static DBType getDBType(DBRoute route) {
+        return DBType.H2;
+    }
+
     public static long[] genLongIds(String table, int count) {
         return genGlobalLongIds(count);
     }
