@@ -232,7 +232,10 @@ public final class Meta {
                     }
                 } else {
                     try (DirectoryStream<Path> files = Files.newDirectoryStream(Paths.get(url.toURI()), "*.json")) {
-                        for (Path file : files) {
+                        List<Path> sorted = new ArrayList<>();
+                        files.forEach(sorted::add);
+                        java.util.Collections.sort(sorted);
+                        for (Path file : sorted) {
                             texts.add(Files.readString(file));
                         }
                     }
