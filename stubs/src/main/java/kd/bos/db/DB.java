@@ -29,10 +29,6 @@ public class DB {
         return counts;
     }
 
-    public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
-        return query(route, sql, new Object[0], handler);
-    }
-
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
         return Store.get().query(route.getRouteKey(), sql, params, resultSet -> {
             try {

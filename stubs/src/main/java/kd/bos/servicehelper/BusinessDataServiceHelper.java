@@ -2,7 +2,6 @@
 package kd.bos.servicehelper;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
@@ -15,23 +14,7 @@ public class BusinessDataServiceHelper {
         return new HRBaseServiceHelper(entity).load(select, filters);
     }
 
-    public static DynamicObject[] load(String entity, String select, QFilter[] filters, String orderBy) {
-        return new HRBaseServiceHelper(entity).load(select, filters, orderBy);
-    }
-
     public static DynamicObject[] load(String entity, String select, QFilter[] filters, String orderBy, int top) {
         return new HRBaseServiceHelper(entity).query(select, filters, orderBy, top);
-    }
-
-    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
-        return new HRBaseServiceHelper(type.getName()).loadDynamicObjectArray(pks);
-    }
-
-    public static DynamicObject loadSingle(Object pk, String entity) {
-        return new HRBaseServiceHelper(entity).loadSingle(pk);
-    }
-
-    public static DynamicObject loadSingle(String entity, String select, QFilter[] filters) {
-        return new HRBaseServiceHelper(entity).queryOne(select, filters);
     }
 }

@@ -45,10 +45,6 @@ public class DynamicObject {
         return type.getProperty(type.getPrimaryKeyName()) == null ? null : values.get(type.getPrimaryKeyName());
     }
 
-    public boolean containsProperty(String name) {
-        return type.getProperty(name) != null;
-    }
-
     public Object get(String name) {
         DynamicProperty property = type.getProperty(name);
         if (property != null) {
@@ -161,10 +157,6 @@ public class DynamicObject {
         }
         return (DynamicObjectCollection) values.computeIfAbsent(name,
                 key -> new DynamicObjectCollection(((EntryProp) property).getItemType(), this));
-    }
-
-    public LocaleString getLocaleString(String name) {
-        return new LocaleString(getString(name));
     }
 
     /** The stored value of a property as it is held: a reference may still be an id. */

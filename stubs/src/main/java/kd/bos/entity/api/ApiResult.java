@@ -30,16 +30,4 @@ public class ApiResult {
         map.put("data", result.data);
         return map;
     }
-
-    public boolean getSuccess() {
-        return success;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public Object getData() {
-        return data;
-    }
 }

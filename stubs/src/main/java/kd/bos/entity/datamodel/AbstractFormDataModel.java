@@ -10,7 +10,6 @@ import kd.bos.entity.EntityMetadataCache;
 
 public abstract class AbstractFormDataModel implements IDataModel {
     private final DynamicObject dataEntity;
-    private boolean initializing;
 
     protected AbstractFormDataModel(String entityNumber) {
         this.dataEntity = new DynamicObject(EntityMetadataCache.getDataEntityType(entityNumber));
@@ -26,16 +25,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
         dataEntity.set(key, value);
     }
 
+    /** The stand-in model raises no change events, so there is nothing to hold back. */
     public void beginInit() {
-        initializing = true;
     }
 
     public void endInit() {
-        initializing = false;
-    }
-
-    public boolean isInitializing() {
-        return initializing;
     }
 
     /** Appends one entry row per row of the setter and returns the new rows' indexes. */

@@ -21,7 +21,4 @@ public class EntryProp extends DynamicProperty {
         return itemType;
     }
 
-    public DynamicObjectType getDynamicCollectionItemPropertyType() {
-        return itemType;
-    }
 }

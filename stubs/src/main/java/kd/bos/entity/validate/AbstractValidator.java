@@ -1,12 +1,8 @@
-// Stand-in for the host platform's operation validator base: the entity it validates and the
-// data entities of the operation.
+// Stand-in for the host platform's operation validator base: the entity it validates.
 package kd.bos.entity.validate;
-
-import kd.bos.entity.ExtendedDataEntity;
 
 public abstract class AbstractValidator {
     private String entityKey;
-    private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
 
     public String getEntityKey() {
         return entityKey;
@@ -14,14 +10,6 @@ public abstract class AbstractValidator {
 
     public void setEntityKey(String entityKey) {
         this.entityKey = entityKey;
-    }
-
-    public ExtendedDataEntity[] getDataEntities() {
-        return dataEntities;
-    }
-
-    public void setDataEntities(ExtendedDataEntity[] dataEntities) {
-        this.dataEntities = dataEntities;
     }
 
     public abstract void validate();

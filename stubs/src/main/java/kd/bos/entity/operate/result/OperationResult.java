@@ -41,10 +41,6 @@ public class OperationResult {
         return message;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
     /** Adds the other result's saved pks, validation errors and bill count to this one. */
     public void mergeOperateResult(OperationResult other) {
         if (other == null) {

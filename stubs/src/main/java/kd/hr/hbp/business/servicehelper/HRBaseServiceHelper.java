@@ -54,10 +54,6 @@ public class HRBaseServiceHelper {
         return Store.get().loadById(entityName, pk);
     }
 
-    public DynamicObject queryOne(String select, Object pk) {
-        return queryOne(pk);
-    }
-
     public DynamicObject queryOne(String select, QFilter[] filters) {
         return queryOne(select, filters, null);
     }
@@ -71,20 +67,8 @@ public class HRBaseServiceHelper {
         return query(select, filters, null, 0);
     }
 
-    public DynamicObject[] load(String select, QFilter[] filters, String orderBy) {
-        return query(select, filters, orderBy, 0);
-    }
-
     public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
         return query("", filters, null, 0);
-    }
-
-    public DynamicObject[] loadDynamicObjectArray(Object[] pks) {
-        return query("", new QFilter[]{new QFilter("id", "in", pks)}, null, 0);
-    }
-
-    public DynamicObject loadSingle(Object pk) {
-        return queryOne(pk);
     }
 
     public DynamicObjectCollection queryOriginalCollection(String select, QFilter[] filters) {
@@ -95,25 +79,13 @@ public class HRBaseServiceHelper {
         return Query.flat(entityName, select, filters, orderBy, 0);
     }
 
-    public DynamicObjectCollection queryOriginalCollection(String select, QFilter[] filters, String orderBy, int top) {
-        return Query.flat(entityName, select, filters, orderBy, top);
-    }
-
     public DynamicObject[] queryOriginalArray(String select, QFilter[] filters) {
         return queryOriginalCollection(select, filters).toArray(new DynamicObject[0]);
-    }
-
-    public DynamicObject[] queryOriginalArray(String select, QFilter[] filters, String orderBy) {
-        return queryOriginalCollection(select, filters, orderBy).toArray(new DynamicObject[0]);
     }
 
     public DynamicObject queryOriginalOne(String select, QFilter[] filters) {
         DynamicObjectCollection rows = Query.flat(entityName, select, filters, null, 1);
         return rows.isEmpty() ? null : rows.get(0);
-    }
-
-    public DynamicObject queryOriginalOne(String select, Object pk) {
-        return queryOriginalOne(select, new QFilter[]{new QFilter("id", "=", pk)});
     }
 
     public Object[] save(DynamicObject[] objects) {
@@ -140,16 +112,8 @@ public class HRBaseServiceHelper {
         return save(objects);
     }
 
-    public void updateOne(DynamicObject object) {
-        saveOne(object);
-    }
-
     public void delete(Object[] pks) {
         Store.get().delete(entityName, Arrays.asList(pks));
-    }
-
-    public void deleteOne(Object pk) {
-        Store.get().delete(entityName, java.util.Collections.singletonList(pk));
     }
 
     public int deleteByFilter(QFilter[] filters) {
@@ -170,7 +134,4 @@ public class HRBaseServiceHelper {
         return !Query.objects(entityName, filters, null, 1).isEmpty();
     }
 
-    public boolean isExists(Object pk) {
-        return queryOne(pk) != null;
-    }
 }
