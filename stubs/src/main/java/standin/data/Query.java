@@ -39,7 +39,9 @@ public final class Query {
                 rows.add(row);
             }
         }
-        sort(rows, orderBy, Collections.emptyMap());
+        if (orderBy != null && !orderBy.trim().isEmpty()) {
+            rows.sort(comparator(orderBy, row -> row, row -> Collections.emptyMap()));
+        }
         return top > 0 && rows.size() > top ? new ArrayList<>(rows.subList(0, top)) : rows;
     }
 
@@ -245,11 +247,6 @@ public final class Query {
         result.add(last || (index == segments.length - 2 && "id".equals(segments[index + 1])) ? object.get(segment) : null);
     }
 
-    private static void sort(List<DynamicObject> rows, String orderBy, Map<String, DynamicObject> binding) {
-        if (orderBy != null && !orderBy.trim().isEmpty()) {
-            rows.sort(comparator(orderBy, row -> row, row -> binding));
-        }
-    }
 
     private static <T> Comparator<T> comparator(String orderBy, java.util.function.Function<T, DynamicObject> object,
                                                 java.util.function.Function<T, Map<String, DynamicObject>> binding) {

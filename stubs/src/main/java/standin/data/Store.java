@@ -204,7 +204,7 @@ public final class Store {
                     for (int i = 1; i <= columns.getColumnCount(); i++) {
                         DynamicProperty property = byColumn.get(columns.getColumnLabel(i).toUpperCase());
                         if (property != null) {
-                            row.set(property.getName(), fromColumn(property, resultSet.getObject(i)));
+                            row.set(property.getName(), fromColumn(resultSet.getObject(i)));
                         }
                     }
                     read.rows.add(row);
@@ -239,7 +239,7 @@ public final class Store {
         return "text".equals(type.getProperty(type.getPrimaryKeyName()).getKind()) ? String.valueOf(column) : (Object) Values.toLong(column);
     }
 
-    private static Object fromColumn(DynamicProperty property, Object value) {
+    private static Object fromColumn(Object value) {
         if (value instanceof BigDecimal) {
             BigDecimal stripped = ((BigDecimal) value).stripTrailingZeros();
             return new BigDecimal(stripped.toPlainString());
@@ -380,7 +380,7 @@ public final class Store {
                 while (resultSet.next()) {
                     Map<String, Object> row = new LinkedHashMap<>();
                     for (int i = 1; i <= columns.getColumnCount(); i++) {
-                        row.put(columns.getColumnLabel(i).toLowerCase(), fromColumn(null, resultSet.getObject(i)));
+                        row.put(columns.getColumnLabel(i).toLowerCase(), fromColumn(resultSet.getObject(i)));
                     }
                     rows.add(row);
                 }
