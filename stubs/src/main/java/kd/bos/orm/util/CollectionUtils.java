@@ -1,19 +1,5 @@
-// Stand-in for the host platform's null-safe collection checks.
+// Stand-in for the host platform's null-safe collection checks: the same as kd.bos.util's.
 package kd.bos.orm.util;
 
-import java.util.Collection;
-import java.util.Map;
-
-public class CollectionUtils {
-    public static boolean isEmpty(Collection<?> collection) {
-        return collection == null || collection.isEmpty();
-    }
-
-    public static boolean isEmpty(Map<?, ?> map) {
-        return map == null || map.isEmpty();
-    }
-
-    public static boolean isNotEmpty(Collection<?> collection) {
-        return !isEmpty(collection);
-    }
+public class CollectionUtils extends kd.bos.util.CollectionUtils {
 }
