@@ -943,13 +943,15 @@ public class FetchConfigHelper {
                 addErrConfig(configPathSb, errConfigList);
                 return false;
             }
-            // 排除停用 实体的循环检查
-            if (!enableConfigList.contains(filterConfigId)) {
+            // 排除停用 实体的循环检查. A configuration that references no items is not in the list and
+            // still ends a path.
+            if (!enableConfigList.contains(filterConfigId)
+                && !SWCListUtils.isEmpty(allConfigFilterItemMap.get(filterConfigId))) {
                 continue;
             }
-            // The path string is searched for the id's text. Finding it means this configuration
-            // is already on the path.
-            if (configPathSb.toString().contains(filterConfigId + "")) {
+            // The path's ids are compared with this id. Finding it means this configuration is
+            // already on the path.
+            if (Arrays.asList(configPathSb.toString().split("#")).contains(String.valueOf(filterConfigId))) {
                 // 存在循环
                 addErrConfig(configPathSb, errConfigList);
                 return false;
@@ -1483,25 +1485,28 @@ public class FetchConfigHelper {
         List<String> uniquecodeList =
             Arrays.stream(dynamicObjects).map(dy -> dy.getString("uniquecode")).collect(Collectors.toList());
         helper = new SWCDataServiceHelper("hsbs_fetchconfigitem");
-        // First source: names of plain configurations that have link rows for these items,
-        // whatever their enable state.
+        // First source: names of plain configurations (configtype "0") that have link rows for
+        // these items, whatever their enable state.
         filter = new QFilter("fetchitem.id", "in", idList);
         DynamicObject[] fetchConfigObjs =
             helper.queryOriginalArray("configtype,fetchconfig.name", new QFilter[] {filter});
         if (fetchConfigObjs.length > 0) {
-            Set<String> collect =
-                Arrays.stream(fetchConfigObjs).map(single -> single.getString("fetchconfig.name")).collect(Collectors.toSet());
+            Set<String> collect = Arrays.stream(fetchConfigObjs)
+                .filter(single -> SWCStringUtils.equals("0", single.getString("configtype")))
+                .map(single -> single.getString("fetchconfig.name")).collect(Collectors.toSet());
             configNameSet.addAll(collect);
         }
         helper = new SWCDataServiceHelper("hsbs_fetchconfig");
-        // Second source: enabled plain configurations whose relation compare value equals one of
+        // Second source: enabled plain configurations whose relation compare value holds one of
         // the codes.
-        filter = new QFilter("relationentity.comparevalue", "in", uniquecodeList);
-        filter.and("enable", "=", "1");
-        DynamicObject[] configObjs = helper.query("name", new QFilter[] {filter});
+        filter = new QFilter("enable", "=", "1");
+        DynamicObject[] configObjs =
+            helper.queryOriginalArray("name,relationentity.comparevalue", new QFilter[] {filter});
         if (configObjs.length > 0) {
-            Set<String> configSet =
-                Arrays.stream(configObjs).map(config -> config.getString("name")).collect(Collectors.toSet());
+            Set<String> configSet = Arrays.stream(configObjs)
+                .filter(config -> splitItemCodes(config.getString("relationentity.comparevalue")).stream()
+                    .anyMatch(uniquecodeList::contains))
+                .map(config -> config.getString("name")).collect(Collectors.toSet());
             configNameSet.addAll(configSet);
         }
         // The Set merges both sources without duplicates. Its order is not kept.
@@ -1726,10 +1731,9 @@ public class FetchConfigHelper {
             itemObjs.stream().map(single -> single.getString("uniquecode")).collect(Collectors.toSet());
         // 取数配置
         helper = new SWCDataServiceHelper("hsbs_fetchconfig");
-        // The compare value must equal a code exactly, the entry must be of the fetch-item value
+        // The compare value must hold one of the codes, the entry must be of the fetch-item value
         // type, and the configuration must be enabled.
-        QFilter filter = new QFilter("relationentity.comparevalue", "in", uniqueCodeSet);
-        filter.and(new QFilter("relationentity.valuetype", "=", ConditionValueTypeEnum.TYPE_FTITEM.getCode()));
+        QFilter filter = new QFilter("relationentity.valuetype", "=", ConditionValueTypeEnum.TYPE_FTITEM.getCode());
         filter.and(new QFilter("enable", "=", "1"));
         DynamicObjectCollection configItemObjs =
             helper.queryOriginalCollection("name,relationentity.comparevalue", new QFilter[] {filter});
@@ -1738,13 +1742,22 @@ public class FetchConfigHelper {
         }
         for (DynamicObject configItemObj : configItemObjs) {
             String configName = configItemObj.getString("name");
-            String uniqueCode = configItemObj.getString("relationentity.comparevalue");
-            String itemName = itemMap.get(uniqueCode);
-            // The map is keyed by configuration name. A configuration that references several
-            // items keeps only the last one, and configurations with the same name collide.
-            configItemMap.put(configName, itemName);
+            for (String uniqueCode : splitItemCodes(configItemObj.getString("relationentity.comparevalue"))) {
+                // The map is keyed by configuration name. The names of the items a configuration
+                // references are joined with ','.
+                if (uniqueCodeSet.contains(uniqueCode)) {
+                    configItemMap.merge(configName, itemMap.get(uniqueCode), (names, name) -> names + "," + name);
+                }
+            }
         }
         return configItemMap;
+    }
+
+    /**
+     * 取数项目编码：比较值可含多个以";"分隔的编码
+     */
+    private static List<String> splitItemCodes(String compareValue) {
+        return SWCStringUtils.isEmpty(compareValue) ? Collections.emptyList() : Arrays.asList(compareValue.split(";"));
     }
 
     /**

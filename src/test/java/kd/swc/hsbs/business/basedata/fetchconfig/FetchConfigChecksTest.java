@@ -60,6 +60,48 @@ class FetchConfigChecksTest {
         assertEquals("0", configCycle("", "", "", "").getCode());
     }
 
+    /** Enabled plain configs, each referencing the item owned by the next one; the last references none. */
+    private static FetchItemCheckResultVo chainCycle(long... ids) {
+        StringBuilder items = new StringBuilder();
+        StringBuilder configs = new StringBuilder();
+        StringBuilder links = new StringBuilder();
+        for (int i = 0; i < ids.length; i++) {
+            String sep = i == 0 ? "" : ",";
+            items.append(sep).append("{\"id\": %d, \"name\": \"I%d\", \"uniquecode\": \"I%d\"}".formatted(ids[i], ids[i], ids[i]));
+            links.append(sep).append("{\"fetchconfig\": %d, \"fetchitem\": %d, \"enable\": \"1\", \"configtype\": \"0\"}".formatted(ids[i], ids[i]));
+            String entries = i + 1 < ids.length ? "{\"valuetype\": \"3\", \"comparevalue\": \"I%d\"}".formatted(ids[i + 1]) : "";
+            configs.append(sep).append("{\"id\": %d, \"name\": \"Cfg%d\", \"enable\": \"1\", \"relationentity\": [%s]}".formatted(ids[i], ids[i], entries));
+        }
+        Loader.fresh("{\"hsbs_fetchitem\": [" + items + "], \"hsbs_fetchconfig\": [" + configs + "], \"hsbs_fetchconfigitem\": [" + links + "]}");
+        return FetchConfigHelper.checkFetchConfigCycle(ids[0]);
+    }
+
+    @Test
+    void configChainRepeatsAndDepth() {
+        // id 1 is not on the path "10"
+        assertEquals("0", chainCycle(10, 1, 7).getCode());
+        // a path of six configurations is too deep, one of five is not
+        assertEquals("2", chainCycle(1100, 1101, 1102, 1103, 1104, 1105).getCode());
+        assertEquals("0", chainCycle(1100, 1101, 1102, 1103, 1104).getCode());
+    }
+
+    @Test
+    void itemCycleNamesThePlainConfigsLinkedOrReferencing() {
+        Loader.fresh("""
+                {"hsbs_fetchconfig": [{"id": 10, "name": "CfgA", "enable": "1"},
+                 {"id": 12, "name": "CfgC", "enable": "1", "relationentity": [{"valuetype": "3", "comparevalue": "I2;I6"}]}],
+                 "hsbs_custfetchconfig": [{"id": 20, "name": "Plug20", "enable": "1"}],
+                 "hsbs_fetchitem": [{"id": 1, "name": "Base pay", "uniquecode": "I1"}, {"id": 2, "name": "Bonus", "uniquecode": "I2"}],
+                 "hsbs_fetchconfigitem": [{"fetchconfig": 10, "fetchitem": 1, "enable": "1", "configtype": "0", "fetchfieldentry": 501},
+                 {"custfetchconfig": 20, "fetchitem": 2, "enable": "1", "configtype": "2", "fetchfieldentry": 502}],
+                 "t_hsbs_calitemmatchentry": [{"id": 501, "matchfetchitem": 1, "itemtype": "4", "fetchitementry": 2},
+                 {"id": 502, "matchfetchitem": 2, "itemtype": "4", "fetchitementry": 1}]}
+                """);
+        FetchItemCheckResultVo cycle = FetchConfigHelper.checkFetchItemCycle(1L, new ArrayList<>());
+        assertEquals("1", cycle.getCode());
+        assertEquals(List.of("CfgA", "CfgC"), cycle.getNames().stream().sorted().collect(Collectors.toList()));
+    }
+
     private static DynamicObjectCollection conditions(String... numbers) {
         StringBuilder rows = new StringBuilder();
         for (String number : numbers) {
@@ -145,6 +187,18 @@ class FetchConfigChecksTest {
         assertEquals("“A”被取数配置“CfgX”关联。 “A”被插件取数配置“Plug20”关联。“Zed”被薪酬结果取数配置“R1”关联。\r\n“A”被薪酬结果取数配置“R1”关联。\r\n",
                 FetchConfigHelper.selectFetchCOnfigQuote("x", new FetchConfigHelper(), List.of(1L), true));
         assertEquals("", FetchConfigHelper.selectFetchCOnfigQuote("x", new FetchConfigHelper(), List.of(2L), true));
+    }
+
+    @Test
+    void quoteMessagesNameEveryReferencedItem() {
+        Loader.fresh("{" + ITEMS + """
+                , "hsbs_fetchconfig": [{"id": 10, "name": "CfgMulti", "enable": "1", "relationentity": [{"valuetype": "3", "comparevalue": "B;E"}]},
+                 {"id": 11, "name": "CfgBoth", "enable": "1", "relationentity": [{"valuetype": "3", "comparevalue": "B"}, {"valuetype": "3", "comparevalue": "E"}]}]}
+                """);
+        String onlyB = FetchConfigHelper.selectFetchCOnfigQuote("", new FetchConfigHelper(), List.of(2L), true);
+        assertTrue(onlyB.contains("“B”被取数配置“CfgMulti”关联。"), onlyB);
+        String both = FetchConfigHelper.selectFetchCOnfigQuote("", new FetchConfigHelper(), List.of(2L, 5L), true);
+        assertTrue(both.contains("“B,E”被取数配置“CfgBoth”关联。"), both);
     }
 
     @Test
