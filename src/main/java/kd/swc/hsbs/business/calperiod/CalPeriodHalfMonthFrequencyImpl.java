@@ -210,7 +210,8 @@ public class CalPeriodHalfMonthFrequencyImpl extends AbstractCalPeriodFrequency 
                 }
                 startDate = temp;
             } else {
-                endDate = addMonth(startDate, 1);
+                endDate = CalPeriodMonthFrequencyImpl.addMonth(startDate, 1,
+                    i % 2 == 0 ? firstSelectDay : secSelectDay);
                 startDate = temp;
             }
         }
@@ -237,8 +238,8 @@ public class CalPeriodHalfMonthFrequencyImpl extends AbstractCalPeriodFrequency 
      * @return 结束日期
      */
     private Date getEndDate(Date startDate, int firstSelectDay, int secSelectDay) {
-        // Calendar is lenient by default, so a day number past the month's length rolls into the
-        // next month; for example, day 30 set on a February date lands in early March.
+        // A day number past the month's length is taken as the month's last day; for example, day
+        // 30 set on a February date gives the end of February.
         Date endDate;
         Calendar cal = Calendar.getInstance();
         // 当第一个参数小于第二个参数时
@@ -249,7 +250,8 @@ public class CalPeriodHalfMonthFrequencyImpl extends AbstractCalPeriodFrequency 
                 endDate = CalPeriodMonthFrequencyImpl.getLastDayOfMonth(startDate);
             } else {
                 cal.setTime(startDate);
-                cal.set(Calendar.DAY_OF_MONTH, secSelectDay);
+                cal.set(Calendar.DAY_OF_MONTH,
+                    Math.min(secSelectDay, cal.getActualMaximum(Calendar.DAY_OF_MONTH)));
                 endDate = cal.getTime();
             }
         } else {

@@ -116,11 +116,12 @@ public class CalPeriodMonthFrequencyImpl extends AbstractCalPeriodFrequency {
         String periodDateUseField = batchGenerateReturnInfo.getPeriodDateUseField();
         String taxDateUseField = batchGenerateReturnInfo.getTaxDateUseField();
         // Example: day 1 from 2024-01-01 gives 01-01..01-31, then 02-01..02-29. Each endDate is
-        // one month after the current start and serves as the next start.
+        // the chosen day (or the month's last day when shorter) of the month after the current
+        // start, and serves as the next start.
         for (int i = 0; i < createRowCount; i++) {
             Date endDate;
             if (flag) {
-                endDate = addMonth(startDate, 1);
+                endDate = addMonth(startDate, 1, startDay);
             } else {
                 // With day 31 from 2024-01-31, one month later clamps to 02-29, the month end
                 // stays 02-29, and the row is 01-31..02-28. The next row then runs 02-29..03-30,
@@ -177,6 +178,16 @@ public class CalPeriodMonthFrequencyImpl extends AbstractCalPeriodFrequency {
     public static Date addMonth(Date startDate, int month) {
         LocalDateTime localDateTime = startDate.toInstant().atZone(ZoneId.systemDefault())
             .toLocalDateTime().plusMonths(month);
+        return Date.from(localDateTime.atZone(ZoneId.systemDefault()).toInstant());
+    }
+
+    /**
+     * addMonth, then the given day of that month, or its last day when the month is shorter.
+     */
+    public static Date addMonth(Date startDate, int month, int day) {
+        LocalDateTime localDateTime = startDate.toInstant().atZone(ZoneId.systemDefault())
+            .toLocalDateTime().plusMonths(month);
+        localDateTime = localDateTime.withDayOfMonth(Math.min(day, localDateTime.toLocalDate().lengthOfMonth()));
         return Date.from(localDateTime.atZone(ZoneId.systemDefault()).toInstant());
     }
 

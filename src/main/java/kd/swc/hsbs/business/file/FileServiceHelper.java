@@ -200,10 +200,9 @@ public class FileServiceHelper {
             return;
         }
 
-        // The check is a substring test on the selectable property list, so any property name
-        // containing datastatus also qualifies.
+        // Only a property named exactly datastatus in the comma-separated list qualifies.
         String props = SWCEntityServiceHelper.getSelectProperties(setDy.getString("pagenumber"));
-        if (props.contains("datastatus")) {
+        if (Arrays.asList(props.split(",")).contains("datastatus")) {
             DynamicObject whiteDy = relateHelper.generateEmptyDynamicObject();
             whiteDy.set("number", setDy.get("pagenumber"));
             // The name is the display setting's embed flex name inserted into a localized

@@ -179,6 +179,31 @@ class CalPeriodFrequencyTest {
         assertEquals(List.of("01-31..02-14", "02-15..02-28", "02-29..03-14", "03-15..03-30"), startsAndEnds());
     }
 
+    @Test
+    void monthlyPeriodsKeepTheChosenDayAfterAShortMonth() throws Exception {
+        BatchGenerateReturnInfo month = info("2024-01-30", 4);
+        month.setMonthDay(30);
+        new CalPeriodMonthFrequencyImpl(plugin, model).batchGenerateCalPeriod(month);
+        assertEquals(List.of("01-30..02-28", "02-29..03-29", "03-30..04-29", "04-30..05-29"), startsAndEnds());
+    }
+
+    @Test
+    void halfMonthDaysStayInTheirMonthAndKeepTheirDay() throws Exception {
+        BatchGenerateReturnInfo half = info("2023-02-14", 4);
+        half.setHalfMonthFirstDay(14);
+        half.setHalfMonthSecDay(30);
+        new CalPeriodHalfMonthFrequencyImpl(plugin, model).batchGenerateCalPeriod(half);
+        assertEquals(List.of("02-14..02-27", "02-28..03-13", "03-14..03-29", "03-30..04-13"), startsAndEnds());
+
+        model.getDataEntity().getDynamicObjectCollection("entryentity").clear();
+        half = info("2024-01-15", 6);
+        half.setHalfMonthFirstDay(15);
+        half.setHalfMonthSecDay(30);
+        new CalPeriodHalfMonthFrequencyImpl(plugin, model).batchGenerateCalPeriod(half);
+        assertEquals(List.of("01-15", "01-30", "02-15", "02-29", "03-15", "03-30"),
+                startsAndEnds().stream().map(row -> row.substring(0, 5)).collect(Collectors.toList()));
+    }
+
     private List<String> startsAndEnds() {
         return rows().stream().map(row -> row.substring(0, 12)).collect(Collectors.toList());
     }

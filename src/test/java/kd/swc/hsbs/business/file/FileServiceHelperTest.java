@@ -99,6 +99,15 @@ class FileServiceHelperTest {
     }
 
     @Test
+    void aPageWithOnlyBizdatastatusGetsNoPanel() {
+        FileServiceHelper.genSalaryFileRelateSet(param("pagenumber", "hsas_bizbonus", "entitytype", "hsas_salaryfile"));
+        Map<String, Object> preset = new HashMap<>();
+        FileServiceHelper.genRelatePanelSet(displaySet("hsas_bizbonus"), preset);
+        assertEquals(Map.of(), preset);
+        assertEquals(2, Store.get().loadAll("hsbs_relatepanelset").size());
+    }
+
+    @Test
     void reorderSetsTenfoldIndexAndHides() {
         Map<Long, Map<String, Object>> data = Map.of(7001L, Map.of("index", 3, "ishide", true), 7002L, Map.of());
         Map<String, Object> result = FileServiceHelper.reOrderSalaryFileRelateSet(param("configType", "relatepanelset", "data", data));

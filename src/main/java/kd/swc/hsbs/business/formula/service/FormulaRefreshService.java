@@ -282,13 +282,11 @@ public final class FormulaRefreshService {
      * 遍历所有已知分隔符进行匹配
      */
     private static String replaceWithAnySeparator(String exp, String number, String name) {
-        // Separators are tried in array order, and the method returns after the first one found.
-        // If both SL[S001_Base] and SL[S001-Base] occur, "_" comes first, so only the underscore
-        // form is rewritten in this call.
+        // Every separator is tried, so SL[S001_Base] and SL[S001-Base] both become SL[Base].
         for (String sep : KNOWN_SEPARATORS) {
             String target = "SL[" + number + sep + name + "]";
             if (exp.contains(target)) {
-                return exp.replace(target, "SL[" + name + "]");
+                exp = exp.replace(target, "SL[" + name + "]");
             }
         }
         return exp;

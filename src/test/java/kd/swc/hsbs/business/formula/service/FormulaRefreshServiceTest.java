@@ -43,6 +43,14 @@ class FormulaRefreshServiceTest {
         assertEquals(List.of("SL[Base]+SL[Bonus]*0.1+SL[Old]", "SL[Base]", "SL[Bonus]-100"), refresh(false));
     }
 
+    @Test
+    void everySeparatorLosesItsNumber() {
+        Loader.load("""
+                {"hsas_formula": [{"id": 64, "originalexp": "SL[S001_Base]+SL[S001-Base]", "dependonsitem": "U1", "modifytime": "2024-01-01 10:00:00"}]}
+                """);
+        assertEquals("SL[Base]+SL[Base]", refresh(false).get(3));
+    }
+
     /** Another user saves formula 61 while the refresh reads the salary items. */
     public static class TouchFormula implements Trigger {
         @Override
