@@ -110,7 +110,7 @@ public class SyncEmployeeHelper {
         formIdMap = Arrays.stream(dys)
                 .filter(dy -> StringUtils.isNotEmpty(dy.getString("sourceentity.number")))
                 .filter(dy -> StringUtils.isNotEmpty(dy.getString("targetentity.number")))
-                .collect(Collectors.toMap(dy -> dy.getString("sourceentity.number"), dy -> dy.getString("targetentity.number"), (v1, v2) -> v1));
+                .collect(Collectors.toMap(dy -> dy.getString("sourceentity.number"), dy -> dy.getString("targetentity.number"), (v1, v2) -> v1, LinkedHashMap::new));
         return formIdMap;
     }
 

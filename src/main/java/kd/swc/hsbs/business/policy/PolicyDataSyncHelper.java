@@ -16,6 +16,7 @@ import com.google.common.collect.Lists;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -52,6 +53,7 @@ import kd.swc.hsbs.common.vo.SyncPolicyWageDataResult;
 import kd.swc.hsbs.common.vo.SyncPolicyWageDataVo;
 
 import org.apache.commons.collections.MapUtils;
+import org.apache.commons.lang3.time.DateUtils;
 
 /**
  * 政策数据同步辅助类，提供政策地区同步和工资数据同步的辅助方法
@@ -329,10 +331,11 @@ public class PolicyDataSyncHelper implements PolicyDataConstants {
 
     // 构建政策年度过滤器（仅当指定年度时）
     QFilter yearFilter = null;
-    // Here the year filter compares policyyear with the exact Date supplied, whereas grouping
-    // later keys records by their yyyy string.
+    // The year filter takes the whole year of the Date supplied, as grouping later keys records
+    // by their yyyy string.
     if ("1".equals(syncStrategy) && policyYear != null) {
-      yearFilter = new QFilter("policyyear", "=", policyYear);
+      Date yearStart = DateUtils.truncate(policyYear, Calendar.YEAR);
+      yearFilter = new QFilter("policyyear", ">=", yearStart).and("policyyear", "<", DateUtils.addYears(yearStart, 1));
     }
 
     // Range codes: "0" loads both, "1" average only, "2" minimum only. Any other value loads

@@ -165,6 +165,21 @@ class SyncEmployeeHelperTest {
     }
 
     @Test
+    void configuredPairsKeepTheirIndexOrder() {
+        Loader.fresh("""
+                {"bos_entityobject": [{"id": "a", "number": "hrpi_employee"}, {"id": "b", "number": "hsbs_employee"},
+                                      {"id": "c", "number": "hsbs_empposorgrel"}, {"id": "d", "number": "hrpi_empposorgrel"},
+                                      {"id": "e", "number": "hrpi_empentrel"}],
+                 "hsbs_employeesyncconf": [{"sourceentity": "d", "targetentity": "c", "enable": "1", "index": 3},
+                                           {"sourceentity": "a", "targetentity": "b", "enable": "1", "index": 1},
+                                           {"sourceentity": "e", "targetentity": "c", "enable": "1", "index": 2}]}
+                """);
+        SyncEmployeeHelper helper = SyncEmployeeHelper.getInstance();
+        assertEquals(List.of("hrpi_employee", "hrpi_empentrel", "hrpi_empposorgrel"), List.copyOf(helper.getFormIdMap().keySet()));
+        assertEquals(helper.getCommFieldList("hrpi_empentrel", "hsbs_empposorgrel"), helper.getCommFieldList("hsbs_empposorgrel"));
+    }
+
+    @Test
     void readNumberOpensSerialsOnlyForCurrentEmployeesWithoutOne() {
         List<DynamicObject> employees = new ArrayList<>();
         for (Object[] row : new Object[][]{{"E001", true}, {"E002", false}, {"E003", true}}) {

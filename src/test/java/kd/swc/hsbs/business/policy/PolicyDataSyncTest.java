@@ -46,6 +46,8 @@ class PolicyDataSyncTest {
              "hsbs_minwagestd": [{"id": 6001, "admindivision": 100, "policyyear": "2023-01-01", "minmonthwage": 2300, "datasource": "1"}]}
             """;
     private static PolicyApiServer server;
+    /** Sends sz with no province id, and 2022 wages for it. */
+    private static PolicyApiServer szServer;
 
     @BeforeAll
     static void startServer() throws Exception {
@@ -59,11 +61,21 @@ class PolicyDataSyncTest {
                      {"year": "2023", "avgSalary": 10000, "execMonth": "202307", "version": "a23", "versionTime": "2024-03-15 10:20:30"}],
                    "salaryMinList": [{"year": "2023", "minMonthSalary": 2420, "minHourSalary": 22, "version": "m23"}]}}}
                 """);
+        szServer = PolicyApiServer.start(0, "APP1", "s3cret", """
+                {"areaList": [{"id": "sz", "name": "深圳市", "province": "广东省"}],
+                 "details": {"sz": {"salaryAvgList": [{"year": "2022", "avgSalary": 11500, "version": "s22"}],
+                   "salaryMinList": [{"year": "2022", "minMonthSalary": 2360, "version": "sm22"}]}}}
+                """);
     }
 
     @AfterAll
     static void stopServer() {
         server.stop();
+        szServer.stop();
+    }
+
+    private static String atSzServer() {
+        return "{\"baseurl\": \"http://127.0.0.1:" + szServer.port() + "\"}";
     }
 
     /** Loads the data, with the parameter pointing at the stand-in server, plus any changes to it. */
@@ -73,7 +85,7 @@ class PolicyDataSyncTest {
         JSONObject params = JSON.parseObject("""
                 {"appid": "APP1", "secret": "czNjcmV0", "isenablesync": true, "syncrange": "1,2", "admindivisionid": "100, x"}
                 """).fluentPutAll(JSON.parseObject(paramChanges));
-        params.put("baseurl", "http://127.0.0.1:" + server.port());
+        params.putIfAbsent("baseurl", "http://127.0.0.1:" + server.port());
         Loader.load(new JSONObject().fluentPut("hsbp_salaryparam",
                 List.of(Map.of("number", "hsbs_policydataparam", "params", params.toJSONString()))).toJSONString());
     }
@@ -96,6 +108,10 @@ class PolicyDataSyncTest {
         return wages;
     }
 
+    private static List<Object> ids(String entity) {
+        return Store.get().loadAll(entity).stream().map(DynamicObject::getPkValue).toList();
+    }
+
     private static SyncPolicyWageDataResult syncWages(String voJson) {
         return PolicyDataSyncHelper.syncWageData(JSON.parseObject(voJson, SyncPolicyWageDataVo.class));
     }
@@ -109,6 +125,16 @@ class PolicyDataSyncTest {
         assertEquals(List.of("政策地区“某市”未匹配到对应的行政区划，若需使用请手工维护。", "政策地区同步完成，新增 3 条，更新 0 条。"), messages);
         assertEquals(new TreeSet<>(List.of("ks102", "su100", "su101", "sz200")), links().keySet());
         assertEquals(4, Store.get().loadAll("hsbs_policyregion").size());
+    }
+
+    @Test
+    void regionSyncKeepsTheStoredProvinceIdWhenNoneIsSent() {
+        load("""
+                {"hsbs_policyregion": [{"id": 9003, "number": "sz", "name": "深圳", "province": "广东省", "provinceid": "44", "enable": "1", "admindivision": [200]}]}
+                """, atSzServer());
+        assertEquals(List.of("政策地区同步完成，新增 0 条，更新 1 条。"), PolicyDataSyncHelper.syncPolicyRegionData());
+        DynamicObject sz = Store.get().loadById("hsbs_policyregion", 9003L);
+        assertEquals(List.of("深圳市", "44"), List.of(sz.getString("name"), sz.getString("provinceid")));
     }
 
     @Test
@@ -130,6 +156,17 @@ class PolicyDataSyncTest {
         AdminDivisionMatchService.MatchResult result = new AdminDivisionMatchService().matchAndSave();
         assertEquals("MatchResult{matched=2, noMatch=0, saved=2}", result.toString());
         assertEquals(new TreeSet<>(List.of("ks102", "su100", "su101")), links().keySet());
+    }
+
+    @Test
+    void matchAndSaveStoresTheClearedLinksOfRegionsThatMatchNothing() {
+        load("""
+                {"hsbs_policyregion": [{"id": 1, "number": "su", "name": "苏州市（市区）", "enable": "1", "admindivision": [340]},
+                   {"id": 2, "number": "md", "name": "某地", "enable": "1", "admindivision": [100]}]}
+                """, "{}");
+        AdminDivisionMatchService.MatchResult result = new AdminDivisionMatchService().matchAndSave();
+        assertEquals("MatchResult{matched=1, noMatch=1, saved=2}", result.toString());
+        assertEquals(new TreeSet<>(List.of("su100", "su101", "su102")), links().keySet());
     }
 
     @Test
@@ -168,6 +205,25 @@ class PolicyDataSyncTest {
         assertEquals(Map.of("2022", "9000", "2023", "9800"), wages("hsbs_avgsocialwage", "avgwage"));
         assertEquals(List.of("行政区划“苏州市”，未匹配到对应年份的政策信息。"), result.getDetailMsg());
         assertEquals(1, result.getFail());
+    }
+
+    @Test
+    void aDateWithinTheYearFindsTheStoredRowsOfThatYear() {
+        for (String policyYear : List.of("2022-01-01", "2022-06-15")) {
+            load("""
+                    {"hsbs_policyregion": [{"id": 9003, "number": "sz", "name": "深圳市", "enable": "1", "admindivision": [200]}],
+                     "hsbs_avgsocialwage": [{"id": 5001, "admindivision": 200, "policyyear": "2022-01-01", "avgwage": 11000, "datasource": "0", "version": "s21"}],
+                     "hsbs_minwagestd": [{"id": 6001, "admindivision": 200, "policyyear": "2022-01-01", "minmonthwage": 2200, "datasource": "1"}]}
+                    """, atSzServer());
+            SyncPolicyWageDataResult result = syncWages("{\"specifiedDivIds\": [200], \"syncStrategy\": \"1\", \"policyYear\": \""
+                    + policyYear + "\", \"syncRange\": \"0\"}");
+            assertEquals(List.of("行政区划“深圳市”，在2022年已存在数据来源为“手工维护”的最低工资标准数据，将保留手工维护数据。"), result.getDetailMsg(), policyYear);
+            // one row each: the synced 2022 row updated to the new version, the manual one kept
+            assertEquals(List.of(5001L), ids("hsbs_avgsocialwage"), policyYear);
+            assertEquals(Map.of("2022", "11500"), wages("hsbs_avgsocialwage", "avgwage"), policyYear);
+            assertEquals(List.of(6001L), ids("hsbs_minwagestd"), policyYear);
+            assertEquals(Map.of("2022", "2200*"), wages("hsbs_minwagestd", "minmonthwage"), policyYear);
+        }
     }
 
     @Test

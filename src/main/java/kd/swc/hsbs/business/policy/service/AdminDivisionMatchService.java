@@ -4,9 +4,9 @@
  * country once and builds a name index, a parent-to-children index and the set of division ids
  * already claimed by some region name. matchRegion then works only from that in-memory context and
  * rewrites a region's admindivision collection without saving it. matchAndSave runs the whole flow
- * for stored enabled regions and saves them in one operation. A context must exist before
- * matchRegion is called, and its covered set is only as complete as the names given to
- * createContext.
+ * for stored enabled regions and saves them, the matched with save and the unmatched with
+ * savenovalidate. A context must exist before matchRegion is called, and its covered set is only
+ * as complete as the names given to createContext.
  */
 package kd.swc.hsbs.business.policy.service;
 
@@ -221,6 +221,7 @@ public class AdminDivisionMatchService implements PolicyDataConstants {
         int matchedCount = 0;
         int noMatchCount = 0;
         List<DynamicObject> toUpdate = new ArrayList<>(10);
+        List<DynamicObject> noMatch = new ArrayList<>(10);
 
         for (DynamicObject region : regions) {
             int count = matchRegion(region, ctx);
@@ -233,14 +234,18 @@ public class AdminDivisionMatchService implements PolicyDataConstants {
                 matchedCount++;
             }
             // Every region is queued, including those with 0 matches, because matchRegion has
-            // already cleared their old links and saving stores that cleared state.
-            toUpdate.add(region);
+            // already cleared their old links and saving stores that cleared state. Those go
+            // apart, to savenovalidate, as save refuses a region with no division (must-input).
+            (count == 0 ? noMatch : toUpdate).add(region);
         }
 
         // 5. 批量保存
         int savedCount = 0;
         if (!toUpdate.isEmpty()) {
-            savedCount = batchSave(toUpdate);
+            savedCount = batchSave(toUpdate, "save");
+        }
+        if (!noMatch.isEmpty()) {
+            savedCount += batchSave(noMatch, "savenovalidate");
         }
 
         // matched plus noMatch always equals the number of loaded regions, while savedCount comes
@@ -356,16 +361,17 @@ public class AdminDivisionMatchService implements PolicyDataConstants {
      * @param regions 待保存的政策地区列表
      * @return 成功保存的条数
      */
-    private int batchSave(List<DynamicObject> regions) {
+    private int batchSave(List<DynamicObject> regions, String operation) {
         OperateOption option = OperateOption.create();
         option.setVariableValue("ishasright", "true");
         option.setVariableValue("skipCheckDataPermission", "true");// 跳过数据权限校验
         option.setVariableValue("skipCheckSpecialDataPermission", "true");// 跳过特殊数据权限校验
 
         DynamicObject[] arr = regions.toArray(new DynamicObject[0]);
-        // All regions go through one save call with the permission-skipping options set above.
+        // Each group goes through one call of its operation with the permission-skipping options set
+        // above.
         OperationResult result = OperationServiceHelper.executeOperate(
-                "save",
+                operation,
                 "hsbs_policyregion",
                 arr,
                 option

@@ -269,8 +269,8 @@ public class PolicyRegionSyncService implements PolicyDataConstants {
         obj.set("number", dto.getId());
         obj.set("name", dto.getName());
         obj.set("province", dto.getProvince());
-        // On create a null provinceId is stored as an empty string; on update, applyUpdate writes
-        // the DTO value as it is.
+        // On create a null provinceId is stored as an empty string; on update, applyUpdate keeps
+        // the stored value.
         obj.set("provinceid", dto.getProvinceId() != null ? dto.getProvinceId() : "");
         // 1：启用
         obj.set("enable", "1");
@@ -297,8 +297,8 @@ public class PolicyRegionSyncService implements PolicyDataConstants {
         boolean nameChanged = !dto.getName().equals(existingName);
         boolean provinceChanged = !dto.getProvince().equals(existingProvince);
         // A null incoming provinceId never counts as a change; for example, stored "44" with
-        // incoming null is unchanged on its own, but if the name changed too, applyUpdate writes
-        // null over "44".
+        // incoming null is unchanged on its own, and if the name changed too, applyUpdate keeps
+        // "44".
         boolean provinceIdChanged = dto.getProvinceId() != null && !dto.getProvinceId().equals(existingProvinceId);
 
         return nameChanged || provinceChanged || provinceIdChanged;
@@ -314,7 +314,7 @@ public class PolicyRegionSyncService implements PolicyDataConstants {
         // Called only after needsUpdate returned true, and it changes the object in memory only.
         existing.set("name", dto.getName());
         existing.set("province", dto.getProvince());
-        existing.set("provinceid", dto.getProvinceId());
+        existing.set("provinceid", dto.getProvinceId() != null ? dto.getProvinceId() : existing.getString("provinceid"));
     }
 
     /**
