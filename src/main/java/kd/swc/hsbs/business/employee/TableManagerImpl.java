@@ -254,7 +254,13 @@ public class TableManagerImpl implements TableManager, ArchiveLogable {
 
     @Override
     public void addIndex(DBRoute dbRoute, String table, IndexInfo indexInfo) throws SQLException {
-        return;
+        Imeta meta = MetaFactory.getMeta(dbRoute);
+        String createIndexSql = meta.createIndexSql(table, indexInfo);
+        if (log.isInfoEnabled()) {
+            log.info(MessageFormat.format("TableManagerImpl addIndex route:{0},createIndexSql,{1}", dbRoute.getRouteKey(), createIndexSql));
+        }
+
+        DB.execute(dbRoute, ArchiveUtil.wrapSQL(createIndexSql, true, true));
     }
 
     /**
@@ -514,6 +520,11 @@ public class TableManagerImpl implements TableManager, ArchiveLogable {
     }
 
     public void copyStructureTable(DBRoute dbRoute, String newTableName, String likeTableName, String suffix, String logicSuffix) throws SQLException {
+        ArchiveLockCreateCall.lockAndCall(newTableName, () -> {
+            if (!this.existTable(dbRoute, newTableName)) {
+                this.__docopyStructureTable(dbRoute, newTableName, likeTableName, suffix, logicSuffix);
+            }
+        });
     }
 
     /**

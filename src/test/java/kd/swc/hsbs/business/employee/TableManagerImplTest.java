@@ -45,8 +45,7 @@ class TableManagerImplTest {
         assertEquals("FID BIGINT NOT NULL, FNAME CHARACTER VARYING(50) DEFAULT ' ' (the name), FQTY INTEGER DEFAULT 0",
                 describe(manager.getColumns(ARC, "t_src_a1")));
         assertEquals(List.of("FID"), manager.getPkInfo(ARC, "t_src_a1").getColumns());
-        assertEquals("IX_SRC_NAME_A1_ARC true [FNAME, FQTY]", MetaFactory.getMeta(ARC).queryIndexInfos(ARC, "t_src_a1").stream()
-                .map(index -> index.getIndexName() + " " + index.isUnique() + " " + index.getColumns()).collect(Collectors.joining("; ")));
+        assertEquals("IX_SRC_NAME true [FNAME, FQTY]", indexes(ARC, "t_src_a1"));
         assertEquals(1, Store.get().rows("archive", "SELECT fid FROM t_src_a1").size());
     }
 
@@ -81,9 +80,28 @@ class TableManagerImplTest {
     }
 
     @Test
+    void checkIndexSameAddsANewSourceIndexOnceAndCopyStructureKeepsTheIndexes() throws Exception {
+        manager.createCrossTable(SWC, ARC, "t_src", "t_src_a1", "_a1");
+        List<String> added = new ArrayList<>();
+        manager.checkIndexSame(SWC, ARC, "t_src", "t_src_a1", added);
+        assertEquals(List.of(), added);
+        DB.execute(SWC, "CREATE INDEX ix_qty ON t_src (fqty)");
+        for (int run = 0; run < 2; run++) {
+            manager.checkIndexSame(SWC, ARC, "t_src", "t_src_a1", added);
+        }
+        assertEquals(List.of("IX_QTY"), added);
+        assertEquals("IX_QTY false [FQTY]; IX_SRC_NAME true [FNAME, FQTY]", indexes(ARC, "t_src_a1"));
+        manager.copyStructureTable(SWC, "t_new", "t_src", "3", "");
+        manager.copyStructureTable(SWC, "t_new", "t_src", "3", "");
+        assertEquals("FID BIGINT NOT NULL, FNAME CHARACTER VARYING(50) DEFAULT ' ', FQTY INTEGER DEFAULT 0", describe(manager.getColumns(SWC, "t_new")));
+        assertEquals(List.of("FID"), manager.getPkInfo(SWC, "t_new").getColumns());
+        assertEquals("IX_QTY_3 false [FQTY]; IX_SRC_NAME_3 true [FNAME, FQTY]", indexes(SWC, "t_new"));
+    }
+
+    @Test
     void dropsRemoveIndexColumnKeyAndTable() throws Exception {
         manager.createCrossTable(SWC, ARC, "t_src", "t_src_a1", "_a1");
-        manager.dropIndex(ARC, "t_src_a1", "IX_SRC_NAME_A1_ARC");
+        manager.dropIndex(ARC, "t_src_a1", "IX_SRC_NAME");
         manager.dropColumn(ARC, "t_src_a1", "FQTY");
         manager.dropPkIndex(ARC, "t_src_a1", manager.getPkInfo(ARC, "t_src_a1").getIndexName());
         assertTrue(MetaFactory.getMeta(ARC).queryIndexInfos(ARC, "t_src_a1").isEmpty());
@@ -92,6 +110,11 @@ class TableManagerImplTest {
         manager.dropTable(ARC, "t_src_a1");
         manager.dropTable(ARC, "t_src_a1");
         assertFalse(manager.existTable(ARC, "t_src_a1"));
+    }
+
+    private static String indexes(DBRoute route, String table) {
+        return MetaFactory.getMeta(route).queryIndexInfos(route, table).stream()
+                .map(index -> index.getIndexName() + " " + index.isUnique() + " " + index.getColumns()).collect(Collectors.joining("; "));
     }
 
     private static String describe(List<Column> columns) {

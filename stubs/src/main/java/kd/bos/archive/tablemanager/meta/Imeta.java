@@ -21,8 +21,11 @@ public interface Imeta {
 
     String createPkIndexSql(String table, PkInfo pkInfo, String suffix, String logicSuffix);
 
-    /** The statements that give newTable the indexes of likeTable (on route), renamed with the suffixes. */
+    /** The statements that give newTable the indexes of likeTable (on route), renamed with the suffixes where the names must differ. */
     List<CreateIndexSqlInfo> createIndexSql(DBRoute route, String newTable, String likeTable, PkInfo pkInfo, String suffix, String logicSuffix);
+
+    /** The statement that creates the index on table under the index's own name. */
+    String createIndexSql(String table, IndexInfo index);
 
     String alterCommentSql(String table, Column column);
 

@@ -22,7 +22,7 @@ public class MetaFactory {
         return H2;
     }
 
-    /** H2: names are matched without case; copied keys and indexes are renamed with logicSuffix and suffix. */
+    /** H2: names are matched without case; copied keys, and indexes copied beside their source, are renamed with logicSuffix and suffix. */
     private static final class H2Meta implements Imeta {
         @Override
         public List<Column> queryColumns(DBRoute route, String table) {
@@ -85,15 +85,26 @@ public class MetaFactory {
                     + " PRIMARY KEY (" + String.join(", ", pkInfo.getColumns()) + ")";
         }
 
+        /**
+         * An index name is unique in one H2 database: a copy beside its source (newTable is already on route) gets the
+         * names renamed with the suffixes, a copy into another database (an archive route) keeps the source's names.
+         */
         @Override
         public List<CreateIndexSqlInfo> createIndexSql(DBRoute route, String newTable, String likeTable, PkInfo pkInfo, String suffix,
                 String logicSuffix) {
+            boolean beside = !newTable.equalsIgnoreCase(likeTable) && DB.exitsTableForManager(route, newTable);
             List<CreateIndexSqlInfo> statements = new ArrayList<>();
             for (IndexInfo index : queryIndexInfos(route, likeTable)) {
-                statements.add(new CreateIndexSqlInfo("CREATE " + (index.isUnique() ? "UNIQUE " : "") + "INDEX "
-                        + rename(index.getIndexName(), suffix, logicSuffix) + " ON " + newTable + " (" + String.join(", ", index.getColumns()) + ")"));
+                String name = beside ? rename(index.getIndexName(), suffix, logicSuffix) : index.getIndexName();
+                statements.add(new CreateIndexSqlInfo(createIndexSql(newTable, new IndexInfo(name, index.isUnique(), index.getColumns()))));
             }
             return statements;
+        }
+
+        @Override
+        public String createIndexSql(String table, IndexInfo index) {
+            return "CREATE " + (index.isUnique() ? "UNIQUE " : "") + "INDEX " + index.getIndexName() + " ON " + table
+                    + " (" + String.join(", ", index.getColumns()) + ")";
         }
 
         private static String rename(String name, String suffix, String logicSuffix) {
