@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,6 +16,8 @@ import kd.bos.form.ConfirmTypes;
 import kd.bos.form.MessageBoxOptions;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbs.business.basedata.schedule.impl.CalTaskTplSchConfigImpl;
+import kd.swc.hsbs.business.task.SchConfigCreateUTask;
+import standin.Host;
 import standin.data.Loader;
 import standin.data.Store;
 import standin.form.FormView;
@@ -79,5 +82,24 @@ class SchConfigTest {
         assertEquals(900L, Store.get().loadById("hsas_caltasknewtpl", 5002L).getLong("schconfig_id"));
         assertEquals(900L, Store.get().loadById("hsas_caltasknewtpl", 5003L).getLong("schconfig_id"));
         assertEquals(0L, Store.get().loadById("hsas_caltasknewtpl", 5004L).getLong("schconfig_id"));
+    }
+
+    @Test
+    void upgradeTaskCreatesTheMissingConfigsOnceAndDisablesItself() throws Exception {
+        Loader.fresh("""
+                {"hsbp_schuseobj": [{"id": 1010, "number": "CTT"}],
+                 "sch_schedule": [{"id": "1001", "number": "S01", "name": "月度"}, {"id": "1002", "number": "S02"}, {"id": "1003", "number": "S03"}],
+                 "hsbs_schplancfg": [{"id": 903, "number": "SCH03", "schedule": "1003", "useobj": 1010}],
+                 "hsas_caltasknewtpl": [{"id": 1, "schedule": "1001"}, {"id": 2, "schedule": "1001"}, {"id": 3, "schedule": "1002"},
+                                        {"id": 4, "schedule": "1003"}, {"id": 5}]}
+                """);
+        for (int run = 0; run < 2; run++) {
+            Host.runTask(SchConfigCreateUTask.class.getName(), "{}");
+            assertEquals(3, Store.get().loadAll("hsbs_schplancfg").size());
+            assertEquals(List.of("1:S01/月度", "2:S01/月度", "3:S02/S02", "4:SCH03/", "5:/"), Store.get().rows("swc",
+                    "SELECT CONCAT(t.fid, ':', c.fnumber, '/', c.fname) FROM t_hsas_caltasknewtpl t LEFT JOIN t_hsbs_schplancfg c ON c.fid = t.fschconfigid ORDER BY t.fid")
+                    .stream().map(row -> String.valueOf(row.values().iterator().next())).collect(Collectors.toList()));
+        }
+        assertEquals("false", Store.get().loadAll("sch_job").get(0).getString("enable"));
     }
 }
