@@ -171,12 +171,7 @@ class CalPeriodFrequencyTest {
         assertEquals(List.of("01-31..02-28", "02-29..03-30", "03-31..04-29"), startsAndEnds());
         assertEquals("03-31..04-29", period(month.getLastPeriodStartDate(), month.getLastPeriodEndDate()));
 
-        model.getDataEntity().getDynamicObjectCollection("entryentity").clear();
-        BatchGenerateReturnInfo half = info("2024-01-31", 4);
-        half.setHalfMonthFirstDay(15);
-        half.setHalfMonthSecDay(31);
-        new CalPeriodHalfMonthFrequencyImpl(plugin, model).batchGenerateCalPeriod(half);
-        assertEquals(List.of("01-31..02-14", "02-15..02-28", "02-29..03-14", "03-15..03-30"), startsAndEnds());
+        assertEquals(List.of("01-31..02-14", "02-15..02-28", "02-29..03-14", "03-15..03-30"), halfMonth("2024-01-31", 4, 15, 31));
     }
 
     @Test
@@ -189,19 +184,19 @@ class CalPeriodFrequencyTest {
 
     @Test
     void halfMonthDaysStayInTheirMonthAndKeepTheirDay() throws Exception {
-        BatchGenerateReturnInfo half = info("2023-02-14", 4);
-        half.setHalfMonthFirstDay(14);
-        half.setHalfMonthSecDay(30);
-        new CalPeriodHalfMonthFrequencyImpl(plugin, model).batchGenerateCalPeriod(half);
-        assertEquals(List.of("02-14..02-27", "02-28..03-13", "03-14..03-29", "03-30..04-13"), startsAndEnds());
-
-        model.getDataEntity().getDynamicObjectCollection("entryentity").clear();
-        half = info("2024-01-15", 6);
-        half.setHalfMonthFirstDay(15);
-        half.setHalfMonthSecDay(30);
-        new CalPeriodHalfMonthFrequencyImpl(plugin, model).batchGenerateCalPeriod(half);
+        assertEquals(List.of("02-14..02-27", "02-28..03-13", "03-14..03-29", "03-30..04-13"), halfMonth("2023-02-14", 4, 14, 30));
         assertEquals(List.of("01-15", "01-30", "02-15", "02-29", "03-15", "03-30"),
-                startsAndEnds().stream().map(row -> row.substring(0, 5)).collect(Collectors.toList()));
+                halfMonth("2024-01-15", 6, 15, 30).stream().map(row -> row.substring(0, 5)).collect(Collectors.toList()));
+    }
+
+    /** Generates half-month rows into an emptied entry and gives their periods. */
+    private List<String> halfMonth(String start, int rows, int firstDay, int secDay) throws Exception {
+        model.getDataEntity().getDynamicObjectCollection("entryentity").clear();
+        BatchGenerateReturnInfo half = info(start, rows);
+        half.setHalfMonthFirstDay(firstDay);
+        half.setHalfMonthSecDay(secDay);
+        new CalPeriodHalfMonthFrequencyImpl(plugin, model).batchGenerateCalPeriod(half);
+        return startsAndEnds();
     }
 
     private List<String> startsAndEnds() {
