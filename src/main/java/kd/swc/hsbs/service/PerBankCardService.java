@@ -222,6 +222,10 @@ public class PerBankCardService {
             if (IGNORESYSLIST.contains(name)) {
                 continue;
             }
+            // A base-data field the map leaves out keeps the value copied from the current version.
+            if ((property instanceof BasedataProp || property instanceof MulBasedataProp) && !map.containsKey(name + ".id")) {
+                continue;
+            }
             if (property instanceof BasedataProp) {
                 perBankcard.set(name, getDynamicObjectById(((BasedataProp) property).getBaseEntityId(), (Long) map.get(name + ".id")));
             } else if (property instanceof MulBasedataProp) {

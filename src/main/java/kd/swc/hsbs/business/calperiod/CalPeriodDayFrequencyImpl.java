@@ -57,6 +57,7 @@ public class CalPeriodDayFrequencyImpl extends AbstractCalPeriodFrequency {
         model.setValue("halfmonthfirstday", null);
         model.setValue("halfmonthsecday", null);
         model.setValue("monthday", null);
+        model.setValue("weekday", null);
         this.setCountryVisible();
     }
 

@@ -125,10 +125,11 @@ public class CalPeriodHalfMonthFrequencyImpl extends AbstractCalPeriodFrequency 
         int secSelectDay = batchGenerateReturnInfo.getHalfMonthSecDay();
         Date startDate = batchGenerateReturnInfo.getStartDate();
         int createRowCount = batchGenerateReturnInfo.getCreateRowCount();
-        // The days are swapped so that firstSelectDay is the anchor the start date sits on.
-        // Example: days 15 and 31 with start 2024-01-31: day 31 is in lastDay and the second day
-        // is 31, so the days become 31 and 15.
-        if (secSelectDay == Integer.parseInt(SWCDateTimeUtils.format(startDate, "dd"))
+        // The days are swapped so that firstSelectDay is the anchor the start date sits on; a
+        // second day past the month's length sits on its last day. Example: days 15 and 31 with
+        // start 2024-01-31 or 2023-02-28: the second day is 31, so the days become 31 and 15.
+        if (Math.min(secSelectDay, Integer.parseInt(SWCDateTimeUtils.format(getLastDayOfMonth(startDate), "dd")))
+            == Integer.parseInt(SWCDateTimeUtils.format(startDate, "dd"))
             || (lastDay.contains(Integer.parseInt(SWCDateTimeUtils.format(startDate, "dd")))
                 && secSelectDay == 31)) {
             int temp = firstSelectDay;

@@ -147,8 +147,9 @@ public class StatisticsTagHelper {
 
     /**
      * For a node with children, appends its child ids to its parent's list and recurses until the
-     * parent is "root". Example: A holds B, and B holds C. Processing B adds C to A's list ([B]
-     * becomes [B, C]), sets A's data to {B, C} and B's data to [C], then recurses on A. The lists
+     * parent is "root" or a tag the user may not see (it has no node). Example: A holds B, and B
+     * holds C. Processing B adds C to A's list ([B] becomes [B, C]), sets A's data to {B, C} and
+     * B's data to [C], then recurses on A. The lists
      * in dataIdMap are changed in place, so ids can be appended more than once; parents receive a
      * HashSet, which drops the repeats.
      */
@@ -167,9 +168,11 @@ public class StatisticsTagHelper {
             List<String> parentChildList = dataIdMap.computeIfAbsent(parentId, key -> new ArrayList<>(10));
             parentChildList.addAll(childList);
 
-            parentNode.setData(new HashSet<>(parentChildList));
+            if (parentNode != null) {
+                parentNode.setData(new HashSet<>(parentChildList));
+            }
             node.setData(childList);
-            if (!SWCStringUtils.equals("root", parentId)) {
+            if (parentNode != null && !SWCStringUtils.equals("root", parentId)) {
                 assembleNodeData(parentNode, nodeMap, dataIdMap);
             }
         }

@@ -172,6 +172,7 @@ class CalPeriodFrequencyTest {
         assertEquals("03-31..04-29", period(month.getLastPeriodStartDate(), month.getLastPeriodEndDate()));
 
         assertEquals(List.of("01-31..02-14", "02-15..02-28", "02-29..03-14", "03-15..03-30"), halfMonth("2024-01-31", 4, 15, 31));
+        assertEquals(List.of("02-28..03-14", "03-15..03-30", "03-31..04-14"), halfMonth("2023-02-28", 3, 15, 31));
     }
 
     @Test

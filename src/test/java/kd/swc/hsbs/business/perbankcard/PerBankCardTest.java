@@ -3,6 +3,7 @@ package kd.swc.hsbs.business.perbankcard;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -21,6 +22,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.swc.hsbs.business.application.event.PerBankcardSynHirePersonEventServicePlugin;
 import kd.swc.hsbs.service.PerBankCardService;
@@ -106,8 +108,11 @@ class PerBankCardTest {
                   {"id": 5001, "boid": 3001, "employee.id": 7, "username": "Zhang", "bankcardnum": "7777", "bankdeposit.id": 11,
                    "accountrelation.id": 21, "cardpurpose.id": [1001000]},
                   {"id": 5002, "boid": 9999, "employee.id": 7, "username": "Zhang", "bankcardnum": "1", "bankdeposit.id": 11,
-                   "accountrelation.id": 21}]}]"""));
-        assertEquals(List.of(5001L), result.getSuccessPkIds());
+                   "accountrelation.id": 21},
+                  {"id": 5003, "boid": 3002, "username": "Zhang", "bankcardnum": "8888", "bankdeposit.id": 11, "accountrelation.id": 21}]}]"""));
+        assertEquals(List.of(5001L, 5003L), result.getSuccessPkIds());
+        assertEquals(7L, Store.get().loadById("hsbs_perbankcard", 3002).getLong("employee_id"));
+        assertEquals(List.of(1002000L, 1003000L), purposes(3002));
         assertEquals(Map.of(9999L, "“9999”不存在或已删除。"), messages(result));
         DynamicObject current = Store.get().loadById("hsbs_perbankcard", 3001);
         assertEquals("7777", current.getString("bankcardnum"));
@@ -202,6 +207,12 @@ class PerBankCardTest {
         assertEquals(Map.of(copies.get(0).getString("id"), "/hcf/77/a.png", copies.get(1).getString("id"), "/hcf/78/b.png"), urls);
 
         assertNull(plugin.handleEvent(new KDBizEvent("[]")));
+        assertEquals(5, Store.get().loadAll("hsbs_perbankcard").size());
+
+        Loader.load("""
+                {"hom_hirebill": [{"id": 57, "candidate": 68}], "hcf_canbankcard": [{"id": 80, "candidate": 68, "username": "Qi"}],
+                 "hpfs_chgrecord": [{"id": 3, "chgcategory": 1, "billsource": "hom_hirebill", "bill": 57, "employee": 7}]}""");
+        assertThrows(KDBizException.class, () -> plugin.handleEvent(new KDBizEvent("[{\"businesskey\": 3}]")));
         assertEquals(5, Store.get().loadAll("hsbs_perbankcard").size());
     }
 

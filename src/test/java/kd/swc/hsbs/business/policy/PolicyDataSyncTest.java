@@ -46,7 +46,7 @@ class PolicyDataSyncTest {
              "hsbs_minwagestd": [{"id": 6001, "admindivision": 100, "policyyear": "2023-01-01", "minmonthwage": 2300, "datasource": "1"}]}
             """;
     private static PolicyApiServer server;
-    /** Sends sz with no province id, and 2022 wages for it. */
+    /** Sends sz with no province id, ks with no name, and 2022 wages for sz. */
     private static PolicyApiServer szServer;
 
     @BeforeAll
@@ -62,7 +62,7 @@ class PolicyDataSyncTest {
                    "salaryMinList": [{"year": "2023", "minMonthSalary": 2420, "minHourSalary": 22, "version": "m23"}]}}}
                 """);
         szServer = PolicyApiServer.start(0, "APP1", "s3cret", """
-                {"areaList": [{"id": "sz", "name": "深圳市", "province": "广东省"}],
+                {"areaList": [{"id": "sz", "name": "深圳市", "province": "广东省"}, {"id": "ks", "province": "江苏省", "provinceId": "32"}],
                  "details": {"sz": {"salaryAvgList": [{"year": "2022", "avgSalary": 11500, "version": "s22"}],
                    "salaryMinList": [{"year": "2022", "minMonthSalary": 2360, "version": "sm22"}]}}}
                 """);
@@ -128,13 +128,15 @@ class PolicyDataSyncTest {
     }
 
     @Test
-    void regionSyncKeepsTheStoredProvinceIdWhenNoneIsSent() {
+    void regionSyncKeepsTheStoredValuesThatAreNotSent() {
         load("""
-                {"hsbs_policyregion": [{"id": 9003, "number": "sz", "name": "深圳", "province": "广东省", "provinceid": "44", "enable": "1", "admindivision": [200]}]}
+                {"hsbs_policyregion": [{"id": 9003, "number": "sz", "name": "深圳", "province": "广东省", "provinceid": "44", "enable": "1", "admindivision": [200]},
+                  {"id": 9004, "number": "ks", "name": "昆山市", "province": "江苏省", "provinceid": "32", "enable": "1", "admindivision": [102]}]}
                 """, atSzServer());
         assertEquals(List.of("政策地区同步完成，新增 0 条，更新 1 条。"), PolicyDataSyncHelper.syncPolicyRegionData());
         DynamicObject sz = Store.get().loadById("hsbs_policyregion", 9003L);
         assertEquals(List.of("深圳市", "44"), List.of(sz.getString("name"), sz.getString("provinceid")));
+        assertEquals("昆山市", Store.get().loadById("hsbs_policyregion", 9004L).getString("name"));
     }
 
     @Test

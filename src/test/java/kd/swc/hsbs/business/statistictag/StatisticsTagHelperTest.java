@@ -42,6 +42,13 @@ class StatisticsTagHelperTest {
                 , "hsbp_datarule": [{"appid": "hsas", "entitynum": "hsbs_statisticstag",
                  "permitem": "47150e89000000ac", "field": "taglevel", "values": "7, 8"}]"""));
         assertEquals(">root[10, 11, 11] root>10[11] 10>11null", tree("hsas"));
+        Loader.fresh(TAGS.formatted("""
+                , "hsbp_datarule": [{"appid": "hsas", "entitynum": "hsbs_statisticstag",
+                 "permitem": "47150e89000000ac", "field": "taglevel", "values": "8"}]"""));
+        Loader.load("""
+                {"hsbs_statisticstag": [{"id": 15, "number": "G", "name": "Grandchild", "parent": 11, "enable": "1",
+                 "longnumber": "P.C.G", "taglevel": 8, "createorg": 100}]}""");
+        assertEquals(">root[11, 15] 10>11[15] 11>15null", tree("hsas"));
         assertEquals(List.of(), StatisticsTagHelper.getStatisticsTagTreeNode(List.of(300L), "hsas"));
     }
 

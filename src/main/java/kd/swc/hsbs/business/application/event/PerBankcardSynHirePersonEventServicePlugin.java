@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.stream.Collectors;
 
 import kd.bos.bec.api.IEventServicePlugin;
 import kd.bos.bec.model.KDBizEvent;
@@ -166,12 +167,11 @@ public class PerBankcardSynHirePersonEventServicePlugin implements IEventService
         operateOption.setVariableValue("skipCheckDataPermission","true");
         operateOption.setVariableValue("skipCheckSpecialDataPermission","true");
         OperationResult operationResult = OperationServiceHelper.executeOperate("save","hsbs_perbankcard",perBankCard.toArray(new DynamicObject[0]),operateOption);
-        // A failed save is only logged at info level, without the error details, and nothing is
-        // thrown, so the event still completes normally.
+        // A failed save fails the event with the error details.
         if (!operationResult.isSuccess()) {
             List<IOperateInfo> allErrorInfo = operationResult.getAllErrorOrValidateInfo();
             if (CollectionUtils.isNotEmpty(allErrorInfo)) {
-                LOGGER.info("Failed to save perBankCard！");
+                throw new KDBizException("Failed to save perBankCard！" + allErrorInfo.stream().map(IOperateInfo::getMessage).collect(Collectors.joining(";")));
             }
         }
     }

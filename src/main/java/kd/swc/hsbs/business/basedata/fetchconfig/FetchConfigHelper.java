@@ -1648,7 +1648,7 @@ public class FetchConfigHelper {
         String filterField = assembleFilterField(configType);
         // The link rows of one configuration are found through the column for its type.
         QFilter filter = new QFilter(filterField, "=", fetchConfigId);
-        String fields = "id,fetchconfig,enable,fetchitem.uniquecode";
+        String fields = "id,fetchconfig,enable,fetchitem.uniquecode,fetchitem.name";
         DynamicObject[] objects = helper.query(fields, new QFilter[] {filter});
         if (objects != null && objects.length != 0) {
             for (DynamicObject obj : objects) {

@@ -164,13 +164,13 @@ public class PolicyRegionSyncService implements PolicyDataConstants {
                     skipCount++;
                     // 匹配失败 需要记录提示
                     if (matchedCount <= 0) {
-                        messageList.add(String.format(Locale.ROOT, notMatchMsg, dto.getName()));
+                        messageList.add(String.format(Locale.ROOT, notMatchMsg, existing.getString("name")));
                     }
                 } else if (matchedCount > 0) {
                     matchedUpdate.add(existing);
                 } else {
                     unmatchedUpdate.add(existing);
-                    messageList.add(String.format(Locale.ROOT, notMatchMsg, dto.getName()));
+                    messageList.add(String.format(Locale.ROOT, notMatchMsg, existing.getString("name")));
                 }
             }
         }
@@ -292,13 +292,11 @@ public class PolicyRegionSyncService implements PolicyDataConstants {
         String existingProvince = existing.getString("province");
         String existingProvinceId = existing.getString("provinceid");
 
-        // The DTO value is on the left of equals, so the DTO's name and province must be non-null
-        // here.
-        boolean nameChanged = !dto.getName().equals(existingName);
-        boolean provinceChanged = !dto.getProvince().equals(existingProvince);
-        // A null incoming provinceId never counts as a change; for example, stored "44" with
-        // incoming null is unchanged on its own, and if the name changed too, applyUpdate keeps
-        // "44".
+        // A null incoming name, province or provinceId never counts as a change; for example,
+        // stored "44" with incoming null is unchanged on its own, and if the name changed too,
+        // applyUpdate keeps "44".
+        boolean nameChanged = dto.getName() != null && !dto.getName().equals(existingName);
+        boolean provinceChanged = dto.getProvince() != null && !dto.getProvince().equals(existingProvince);
         boolean provinceIdChanged = dto.getProvinceId() != null && !dto.getProvinceId().equals(existingProvinceId);
 
         return nameChanged || provinceChanged || provinceIdChanged;
@@ -312,8 +310,8 @@ public class PolicyRegionSyncService implements PolicyDataConstants {
      */
     private void applyUpdate(DynamicObject existing, PolicyAreaDTO dto) {
         // Called only after needsUpdate returned true, and it changes the object in memory only.
-        existing.set("name", dto.getName());
-        existing.set("province", dto.getProvince());
+        existing.set("name", dto.getName() != null ? dto.getName() : existing.getString("name"));
+        existing.set("province", dto.getProvince() != null ? dto.getProvince() : existing.getString("province"));
         existing.set("provinceid", dto.getProvinceId() != null ? dto.getProvinceId() : existing.getString("provinceid"));
     }
 
