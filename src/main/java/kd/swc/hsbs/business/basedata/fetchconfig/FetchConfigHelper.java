@@ -57,7 +57,7 @@ public class FetchConfigHelper {
      * Keys of the map built by assembleEntryFieldMap. Each key goes to
      * FetchConditionEntryFieldEnum.getDesc for the label shown when that field is empty.
      */
-    private static final String KEY_COMPARETYPEVALUE = "condition";
+    private static final String KEY_CONDITION = "condition";
     private static final String KEY_VALUETYPE = "valuetype";
     private static final String KEY_COMPAREVALUE = "comparevalue";
 
@@ -385,7 +385,7 @@ public class FetchConfigHelper {
             return new FetchItemCheckResultVo("4", errorItemList);
         }
         // First-level configurations are the owners of the referenced item codes.
-        Set<Long> curFilterConfigSet = assembleConfigItemMap(relationItemList, itemConfigMap);
+        Set<Long> curFilterConfigSet = assembleConfigIdSet(relationItemList, itemConfigMap);
         // 2.确定第一层只要不是取数项目自身的取数配置，就添加到configPathList中
         List<String> configPathList = new ArrayList<>(10);
         List<Long> errConfigList = new ArrayList<>(10);
@@ -576,11 +576,11 @@ public class FetchConfigHelper {
         // Once no prefix closes too many, only the totals need to be equal.
         if (bracketList.contains("(") || bracketList.contains(")")) {
             // 设置分组条件：不进行排序
-            Map<String, Long> collect =
+            Map<String, Long> bracketCountMap =
                 bracketList.stream().collect(Collectors.groupingBy(key -> key, Collectors.counting()));
-            // When only "(" appears, collect.get(")") is null and equals(null) is false, so the
+            // When only "(" appears, bracketCountMap.get(")") is null and equals(null) is false, so the
             // mismatch message is returned. A text with only ")" was already rejected by the loop.
-            if (!collect.get("(").equals(collect.get(")"))) {
+            if (!bracketCountMap.get("(").equals(bracketCountMap.get(")"))) {
                 return ResManager.loadKDString("条件表达式中的括号数量不匹配。", "FetchConfigHelper_6", "swc-hsbs-business",
                     new Object[0]);
             }
@@ -817,7 +817,7 @@ public class FetchConfigHelper {
         // order of names in the message.
         LinkedHashMap<String, String> dataMap = new LinkedHashMap<>(16);
         // The key and the source field are both "condition".
-        dataMap.put(KEY_COMPARETYPEVALUE, entryObj.getString("condition"));
+        dataMap.put(KEY_CONDITION, entryObj.getString("condition"));
         //加上值类型，校验必填
         dataMap.put(KEY_VALUETYPE, entryObj.getString("valuetype"));
         dataMap.put(KEY_COMPAREVALUE, entryObj.getString("comparevalue"));
@@ -966,7 +966,7 @@ public class FetchConfigHelper {
                 configPathList.add(pathSb.toString());
             } else {
                 // The next level is the set of owners of the items this configuration references.
-                Set<Long> filterConfigSet = assembleConfigItemMap(filterItemList, itemConfigMap);
+                Set<Long> filterConfigSet = assembleConfigIdSet(filterItemList, itemConfigMap);
                 boolean flag = execCheckCycle(false, configId, configPathList, pathSb, filterConfigSet,
                     allConfigFilterItemMap, itemConfigMap, errConfigList, enableConfigList);
                 // A false result propagates straight up and skips the remaining siblings.
@@ -995,7 +995,7 @@ public class FetchConfigHelper {
      * @return
      */
     private static Map<Long, List<String>> assembleAllConfigFilterItemMap(Set<Long> configIdSet,
-        List<Long> enableConfigList, Map<Long, String> configMap) {
+        List<Long> enableConfigList, Map<Long, String> configNameMap) {
         // Maps configuration id to the item codes it references, across all three configuration
         // entities. It also fills the caller's id set, name map and enabled list.
         Map<Long, List<String>> allConfigFilterItemMap = new HashMap<>(16);
@@ -1013,7 +1013,7 @@ public class FetchConfigHelper {
             String configName = obj.getString("name");
             // The list is created even when the code is empty. Such a configuration then has an
             // empty list but no name or enable entry.
-            List<String> itemList = allConfigFilterItemMap.computeIfAbsent(configId, list -> new ArrayList<>(10));
+            List<String> itemList = allConfigFilterItemMap.computeIfAbsent(configId, key -> new ArrayList<>(10));
             if (SWCStringUtils.isEmpty(itemCode)) {
                 continue;
             } else {
@@ -1025,7 +1025,7 @@ public class FetchConfigHelper {
                 }
             }
             configIdSet.add(configId);
-            configMap.put(configId, configName);
+            configNameMap.put(configId, configName);
             // 对于停用的取数配置不用排查它是不是有引用循环
             if (SWCStringUtils.equals("1", enable)) {
                 enableConfigList.add(configId);
@@ -1045,7 +1045,7 @@ public class FetchConfigHelper {
             String startItemCode = retObj.getString("startitem.uniquecode");
             String endItemCode = retObj.getString("enditem.uniquecode");
             String retConfigName = retObj.getString("name");
-            List<String> itemList = allConfigFilterItemMap.computeIfAbsent(configId, list -> new ArrayList<>(10));
+            List<String> itemList = allConfigFilterItemMap.computeIfAbsent(configId, key -> new ArrayList<>(10));
             // A result configuration with neither code is left with an empty list and is not
             // registered.
             if (SWCStringUtils.isEmpty(startItemCode) && SWCStringUtils.isEmpty(endItemCode)) {
@@ -1059,7 +1059,7 @@ public class FetchConfigHelper {
                 }
             }
             configIdSet.add(configId);
-            configMap.put(configId, retConfigName);
+            configNameMap.put(configId, retConfigName);
             // 对于停用的取数配置不用排查它是不是有引用循环
             if (SWCStringUtils.equals("1", enable)) {
                 enableConfigList.add(configId);
@@ -1081,14 +1081,14 @@ public class FetchConfigHelper {
             // configuration accumulate in its list.
             String itemCode = custObj.getString("inputfieldentry.inputparamfetchitem.uniquecode");
             String custConfigName = custObj.getString("name");
-            List<String> itemList = allConfigFilterItemMap.computeIfAbsent(configId, list -> new ArrayList<>(10));
+            List<String> itemList = allConfigFilterItemMap.computeIfAbsent(configId, key -> new ArrayList<>(10));
             if (SWCStringUtils.isEmpty(itemCode)) {
                 continue;
             } else {
                 itemList.add(itemCode);
             }
             configIdSet.add(configId);
-            configMap.put(configId, custConfigName);
+            configNameMap.put(configId, custConfigName);
             // 对于停用的取数配置不用排查它是不是有引用循环
             if (SWCStringUtils.equals("1", enable)) {
                 enableConfigList.add(configId);
@@ -1103,7 +1103,7 @@ public class FetchConfigHelper {
      * @param itemConfigMap
      * @return
      */
-    private static Set<Long> assembleConfigItemMap(List<String> relationItemList, Map<String, Long> itemConfigMap) {
+    private static Set<Long> assembleConfigIdSet(List<String> relationItemList, Map<String, Long> itemConfigMap) {
         // A Set collapses owners. If codes A and B are both owned by configuration 7, the result
         // is {7}.
         Set<Long> configSet = new HashSet<>(16);
@@ -1131,19 +1131,19 @@ public class FetchConfigHelper {
         for (DynamicObject obj : fetchConfigItems) {
             String itemCode = obj.getString("fetchitem.uniquecode");
             String configType = obj.getString("configtype");
-            long config;
+            long configId;
             // The same configtype rule as elsewhere picks the column. Unknown types read the
             // plug-in column.
             if (SWCStringUtils.equals("0", configType)) {
-                config = obj.getLong("fetchconfig.id");
+                configId = obj.getLong("fetchconfig.id");
             } else if (SWCStringUtils.equals("1", configType)) {
-                config = obj.getLong("resultfetchconfig.id");
+                configId = obj.getLong("resultfetchconfig.id");
             } else {
-                config = obj.getLong("custfetchconfig.id");
+                configId = obj.getLong("custfetchconfig.id");
             }
-            itemConfigMap.put(itemCode, config);
+            itemConfigMap.put(itemCode, configId);
             // The owning id is also added to the caller's configIdSet.
-            configIdSet.add(config);
+            configIdSet.add(configId);
         }
         return itemConfigMap;
     }
@@ -1187,7 +1187,7 @@ public class FetchConfigHelper {
      */
     public static List<Long> getRelatedFetchItemIdByDimensionality(String dimensionality) {
         // Returns item ids from enabled link rows whose configtype is not an empty string.
-        List<Long> codeList = new ArrayList<>(10);
+        List<Long> itemIdList = new ArrayList<>(10);
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsbs_fetchconfigitem");
         QFilter filter = new QFilter("enable", "=", "1");
         filter.and(new QFilter("configtype", "!=", ""));
@@ -1196,7 +1196,7 @@ public class FetchConfigHelper {
                 + "custfetchconfig.id,custfetchconfig.dimensionality,resultfetchconfig.id",
             new QFilter[] {filter});
         if (CollectionUtils.isEmpty(dynamicObjects)) {
-            return codeList;
+            return itemIdList;
         }
         dynamicObjects.forEach(param -> {
             // Dimensionality "0" keeps every row except those whose plain configuration has
@@ -1207,18 +1207,18 @@ public class FetchConfigHelper {
 
                 // 排除 calculationfetch 为 true 的取数配置
                 if (!SWCStringUtils.equals("true", calculationFetch)) {
-                    codeList.add(param.getLong("fetchitem.id"));
+                    itemIdList.add(param.getLong("fetchitem.id"));
                 }
             } else {
                 // 按维度匹配取数配置或插件取数配置
                 if (SWCStringUtils.equals(dimensionality, param.getString("fetchconfig.dimensionality"))
                     || SWCStringUtils.equals(dimensionality, param.getString("custfetchconfig.dimensionality"))) {
-                    codeList.add(param.getLong("fetchitem.id"));
+                    itemIdList.add(param.getLong("fetchitem.id"));
                 }
             }
         });
 
-        return codeList;
+        return itemIdList;
     }
 
     /**
@@ -1226,7 +1226,7 @@ public class FetchConfigHelper {
      * @return
      */
     public static List<Long> getRelatedFetchItemIdByFetchConfigId(Long fetchConfigId) {
-        List<Long> codeList = new ArrayList<>(10);
+        List<Long> itemIdList = new ArrayList<>(10);
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsbs_fetchconfigitem");
         QFilter filter = new QFilter("enable", "=", "1");
         filter.and(new QFilter("configtype", "!=", ""));
@@ -1240,16 +1240,16 @@ public class FetchConfigHelper {
         DynamicObjectCollection dynamicObjects =
             helper.queryOriginalCollection("fetchitem,fetchconfig", new QFilter[] {filter});
         if (CollectionUtils.isEmpty(dynamicObjects)) {
-            return codeList;
+            return itemIdList;
         }
         for (DynamicObject obj : dynamicObjects) {
             long fetchItemId = obj.getLong("fetchitem");
             // Rows whose fetchitem reads as 0 are skipped.
             if (fetchItemId != 0) {
-                codeList.add(fetchItemId);
+                itemIdList.add(fetchItemId);
             }
         }
-        return codeList;
+        return itemIdList;
     }
 
     /**
@@ -1491,10 +1491,10 @@ public class FetchConfigHelper {
         DynamicObject[] fetchConfigObjs =
             helper.queryOriginalArray("configtype,fetchconfig.name", new QFilter[] {filter});
         if (fetchConfigObjs.length > 0) {
-            Set<String> collect = Arrays.stream(fetchConfigObjs)
+            Set<String> fetchConfigNameSet = Arrays.stream(fetchConfigObjs)
                 .filter(single -> SWCStringUtils.equals("0", single.getString("configtype")))
                 .map(single -> single.getString("fetchconfig.name")).collect(Collectors.toSet());
-            configNameSet.addAll(collect);
+            configNameSet.addAll(fetchConfigNameSet);
         }
         helper = new SWCDataServiceHelper("hsbs_fetchconfig");
         // Second source: enabled plain configurations whose relation compare value holds one of
@@ -1724,7 +1724,7 @@ public class FetchConfigHelper {
         }
         // toMap without a merge function throws if two items share a uniquecode.
         Map<String, String> itemMap = itemObjs.stream().collect(
-            Collectors.toMap(code -> code.getString("uniquecode"), name -> name.getString("name")));
+            Collectors.toMap(item -> item.getString("uniquecode"), item -> item.getString("name")));
 
         // 取数项目编码集合
         Set<String> uniqueCodeSet =
@@ -1785,10 +1785,10 @@ public class FetchConfigHelper {
     /**
      * 按插件取数配置ID查询
      */
-    public DynamicObject[] selectFetchItemListByCustId(List<Long> id) {
+    public DynamicObject[] selectFetchItemListByCustId(List<Long> ids) {
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsbs_fetchconfigitem");
         // Enabled link rows owned by the given plug-in configurations.
-        QFilter filter = new QFilter("custfetchconfig", "in", id);
+        QFilter filter = new QFilter("custfetchconfig", "in", ids);
         filter.and(new QFilter("enable", "=", "1"));
         return helper.query("id,fetchitem,custfetchconfig", new QFilter[] {filter});
     }
