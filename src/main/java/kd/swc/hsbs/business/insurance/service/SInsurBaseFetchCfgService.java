@@ -110,7 +110,7 @@ public class SInsurBaseFetchCfgService {
      */
     public static Map<Long, Map<String, String>> getBaseFetchItemInfoByStatus(Collection<Long> inputInsuranceBaseFetchItemIds,
                                                                               int status) {
-        Map<Long, Map<String, String>> resultMap = new HashMap(16);
+        Map<Long, Map<String, String>> resultMap = new HashMap<>(16);
         try {
             HRBaseServiceHelper baseFetchItemHelper = new HRBaseServiceHelper("sitbs_basefetchitem");
             QFilter qFilter;
@@ -123,7 +123,7 @@ public class SInsurBaseFetchCfgService {
             DynamicObject[] baseFetchItemDys = baseFetchItemHelper.query("id,name,number", qFilter.toArray());
             if (baseFetchItemDys != null) {
                 for (DynamicObject baseFetchItemDy : baseFetchItemDys) {
-                    Map<String, String> filedMap = new HashMap(16);
+                    Map<String, String> filedMap = new HashMap<>(16);
                     filedMap.put("number", baseFetchItemDy.getString("number"));
                     filedMap.put("name", baseFetchItemDy.getString("name"));
                     filedMap.put("id", baseFetchItemDy.getString("id"));
@@ -147,7 +147,7 @@ public class SInsurBaseFetchCfgService {
     public static Table<String, String, Object> getBaseFetchItemInfoByName(Collection<String> baseFetchItemNames) {
         // Row key is the item name. Columns are name, number, id, status and enable. Items sharing
         // a name overwrite each other's cells, so the last one queried wins.
-        HashBasedTable table = HashBasedTable.create();
+        HashBasedTable<String, String, Object> table = HashBasedTable.create();
         try {
             HRBaseServiceHelper baseFetchItemHelper = new HRBaseServiceHelper("sitbs_basefetchitem");
             QFilter qFilter = new QFilter("name", "in", baseFetchItemNames);
