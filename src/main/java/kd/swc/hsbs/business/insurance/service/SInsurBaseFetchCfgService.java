@@ -85,7 +85,7 @@ public class SInsurBaseFetchCfgService {
                 .filter(baseCfgFetchDy -> baseCfgFetchDy.getDynamicObjectType().getProperties().containsKey(fieldKey))
                 .collect(Collectors.toMap(baseCfgFetchDy -> baseCfgFetchDy.getString(fieldKey),
                         baseCfgFetchDy -> baseCfgFetchDy.getLong("basefetchitem"),
-                        (oldVal, neweVal) -> oldVal));
+                        (oldVal, newVal) -> oldVal));
         // 查询基数取数项信息
         Map<Long, Map<String, String>> baseFetchItemInfo = getBaseFetchItemInfoByStatus(baseFetchCfgMap.values(), 1);
 
@@ -123,11 +123,11 @@ public class SInsurBaseFetchCfgService {
             DynamicObject[] baseFetchItemDys = baseFetchItemHelper.query("id,name,number", qFilter.toArray());
             if (baseFetchItemDys != null) {
                 for (DynamicObject baseFetchItemDy : baseFetchItemDys) {
-                    Map<String, String> filedMap = new HashMap<>(16);
-                    filedMap.put("number", baseFetchItemDy.getString("number"));
-                    filedMap.put("name", baseFetchItemDy.getString("name"));
-                    filedMap.put("id", baseFetchItemDy.getString("id"));
-                    resultMap.put(baseFetchItemDy.getLong("id"), filedMap);
+                    Map<String, String> fieldMap = new HashMap<>(16);
+                    fieldMap.put("number", baseFetchItemDy.getString("number"));
+                    fieldMap.put("name", baseFetchItemDy.getString("name"));
+                    fieldMap.put("id", baseFetchItemDy.getString("id"));
+                    resultMap.put(baseFetchItemDy.getLong("id"), fieldMap);
                 }
             }
         } catch (Exception ex) {
