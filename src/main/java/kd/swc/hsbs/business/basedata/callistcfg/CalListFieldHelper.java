@@ -34,7 +34,7 @@ public class CalListFieldHelper {
         // 构建子树
         SWCDataServiceHelper fieldObjHelper = new SWCDataServiceHelper("hsbs_perruleobj");
         // Row 0 is excluded, so a parentid of 0 can only mean a top-level row.
-        DynamicObject[] objs = fieldObjHelper.query("id,parentid,name,number,table", new QFilter[]{new QFilter("id", "!=", Long.valueOf(0L))}, "index asc");
+        DynamicObject[] objs = fieldObjHelper.query("id,parentid,name,number,table", new QFilter[]{new QFilter("id", "!=", 0L)}, "index asc");
         // 二级节点
         List<DynamicObject> secondNodeObjs = Arrays.stream(objs).filter(obj -> obj.getLong("parentid") == 0L).collect(Collectors.toList());
         // 三级节点
