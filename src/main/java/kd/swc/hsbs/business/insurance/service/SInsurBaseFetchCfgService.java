@@ -66,7 +66,7 @@ public class SInsurBaseFetchCfgService {
         QFilter filter = null;
         // Status 0 uses an always-true filter and ignores the id collection. Any other status
         // filters by the given ids.
-        if (Integer.valueOf(0).equals(status)) {
+        if (status == 0) {
             filter = new QFilter("1","=",1);
         } else {
             filter = new QFilter("id", "in", insuranceBaseFetchCfgIds);
@@ -114,7 +114,7 @@ public class SInsurBaseFetchCfgService {
         try {
             HRBaseServiceHelper baseFetchItemHelper = new HRBaseServiceHelper("sitbs_basefetchitem");
             QFilter qFilter;
-            if (Integer.valueOf(0).equals(status)) {
+            if (status == 0) {
                 qFilter = new QFilter("1", "=", 1);
             } else {
                 qFilter = new QFilter("id", "in", inputInsuranceBaseFetchItemIds);
