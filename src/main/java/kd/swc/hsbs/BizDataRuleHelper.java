@@ -20,13 +20,13 @@ public class BizDataRuleHelper {
     private static final Log LOGGER = LogFactory.getLog(BizDataRuleHelper.class);
     private static final String HSBS_BIZ_DATA_OBJ_RULE = "hsbs_bizdataobjrule";
     private static final SWCDataServiceHelper HSBS_BIZ_DATA_RULE_HELPER = new SWCDataServiceHelper(HSBS_BIZ_DATA_OBJ_RULE);
-    public static Map<String,Object> getBizDataRuleObj(QFilter qFilters) {
+    public static Map<String,Object> getBizDataRuleObj(QFilter qFilter) {
         Map<String,Object> result = new HashMap<>(16);
         result.put("success", Boolean.TRUE);
         // Selects every property the entity declares and passes the single filter as a one-element
         // array, so at most one record comes back.
         DynamicObject ruleObj = HSBS_BIZ_DATA_RULE_HELPER.queryOne(SWCEntityServiceHelper.getSelectProperties(HSBS_BIZ_DATA_OBJ_RULE),
-                new QFilter[]{qFilters});
+                new QFilter[]{qFilter});
         if (!SWCObjectUtils.isEmpty(ruleObj)) {
             LOGGER.info(String.valueOf(ruleObj.getLong("id")));
             result.put("data", ruleObj);
