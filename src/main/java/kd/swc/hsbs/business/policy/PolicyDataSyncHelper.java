@@ -80,12 +80,12 @@ public class PolicyDataSyncHelper implements PolicyDataConstants {
     if (clientResult.hasError()) {
       return clientResult.errors;
     }
-    ShebaotongApiClient sspClient = clientResult.client;
+    ShebaotongApiClient apiClient = clientResult.client;
     SheBaoTongApiContext context = clientResult.context;
 
     // A null list means the API call failed; the client records the details in the shared context,
     // so those messages are returned instead.
-    List<PolicyAreaDTO> allAreas = sspClient.getAllAreas();
+    List<PolicyAreaDTO> allAreas = apiClient.getAllAreas();
     if (allAreas == null) {
       return context.getErrorMsg();
     }
@@ -151,7 +151,7 @@ public class PolicyDataSyncHelper implements PolicyDataConstants {
       result.setFail(total);
       return result;
     }
-    ShebaotongApiClient sspClient = clientResult.client;
+    ShebaotongApiClient apiClient = clientResult.client;
     SheBaoTongApiContext context = clientResult.context;
 
     // 2. 校验地区
@@ -212,7 +212,7 @@ public class PolicyDataSyncHelper implements PolicyDataConstants {
         isCoverHandwork,
         existingWageData,
         syncRange,
-        sspClient,
+        apiClient,
         result,
         syncStrategy,
         specifiedYearStr);
@@ -227,7 +227,7 @@ public class PolicyDataSyncHelper implements PolicyDataConstants {
       boolean isCoverHandwork,
       ExistingWageDataVo existingWageData,
       String syncRange,
-      ShebaotongApiClient sspClient,
+      ShebaotongApiClient apiClient,
       SyncPolicyWageDataResult result,
       String syncStrategy,
       String specifiedYearStr) {
@@ -270,7 +270,7 @@ public class PolicyDataSyncHelper implements PolicyDataConstants {
         param.setSyncRange(syncRange);
         // A null detail means the API call failed. The context's messages are copied and counted
         // as one failure, then cleared so they are not reported again with the next region.
-        PolicyDetailDTO detail = sspClient.getAreaDetail(param.getNumber());
+        PolicyDetailDTO detail = apiClient.getAreaDetail(param.getNumber());
         if (detail == null) {
           result.addAllDetailMsg(context.getErrorMsg());
           result.addFail(1);
