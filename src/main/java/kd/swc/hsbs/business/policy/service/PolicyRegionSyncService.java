@@ -137,8 +137,8 @@ public class PolicyRegionSyncService implements PolicyDataConstants {
                 // 新增路径：构建新实体
                 DynamicObject newObj = buildNewRegion(dto, dataEntityType);
                 // 无论匹配成功与否都收集，匹配成功 save / 失败 savenovalidate，匹配失败需要记录提示；
-                int MatchedCount = matchService.matchRegion(newObj, ctx);
-                if (MatchedCount > 0) {
+                int matchedCount = matchService.matchRegion(newObj, ctx);
+                if (matchedCount > 0) {
                     matchedSave.add(newObj);
                 } else {
                     unmatchedSave.add(newObj);
