@@ -60,7 +60,7 @@ public class WageSyncService implements PolicyDataConstants {
     /** 年份格式 yyyy */
     private static final String FMT_YYYY = "yyyy";
     /** 版本时间格式 */
-    private static final String FMT_YYYY_MM_dd = "yyyy-MM-dd HH:mm:ss";
+    private static final String FMT_YYYY_MM_DD_HH_MM_SS = "yyyy-MM-dd HH:mm:ss";
 
     /**
      * 根据政策明细同步社平工资和最低工资
@@ -466,7 +466,7 @@ public class WageSyncService implements PolicyDataConstants {
         try {
             // Expects text such as "2024-03-15 10:20:30"; a missing or malformed value yields
             // null, which is stored as is.
-            return new SimpleDateFormat(FMT_YYYY_MM_dd).parse(versionTime);
+            return new SimpleDateFormat(FMT_YYYY_MM_DD_HH_MM_SS).parse(versionTime);
         } catch (ParseException e) {
             LOG.warn("[SBT][Wage] parse versionTime failed: {}", versionTime);
             return null;
