@@ -164,8 +164,7 @@ public class WageSyncService implements PolicyDataConstants {
             DynamicObject existing = existingMap.get(yearStr);
 
             if (existing == null) {
-                DynamicObject obj = buildNewAvgWage(dto, param, policyYearDate);
-                toSave.add(obj);
+                toSave.add(buildNewAvgWage(dto, param, policyYearDate));
                 continue;
             }
             // 数据来源：0-同步，1-手工维护
