@@ -226,8 +226,7 @@ public class AdminDivisionMatchService implements PolicyDataConstants {
         for (DynamicObject region : regions) {
             int count = matchRegion(region, ctx);
             if (count == 0) {
-                String regionName = region.getString("name");
-                LOG.warn("[Match] no admindivision matched for policyRegion name={}", regionName);
+                LOG.warn("[Match] no admindivision matched for policyRegion name={}", region.getString("name"));
                 noMatchCount++;
             } else {
                 LOG.info("[Match] policyRegion name={}, matched count={}", region.getString("name"), count);
