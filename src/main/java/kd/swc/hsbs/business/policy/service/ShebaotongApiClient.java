@@ -59,13 +59,13 @@ public class ShebaotongApiClient {
     /** HTTP读取超时（毫秒） */
     private static final int READ_TIMEOUT_MS    = 30000;
 
+    private final String baseUrl;
+    private final String appId;
+    private final String secret;
     /**
      * Shared with the caller; every failed public call appends one message here, so errors from
      * successive calls accumulate.
      */
-    private final String baseUrl;
-    private final String appId;
-    private final String secret;
     private final SheBaoTongApiContext context;
 
     /**
