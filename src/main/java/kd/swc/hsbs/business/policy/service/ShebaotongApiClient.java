@@ -89,7 +89,7 @@ public class ShebaotongApiClient {
     public List<PolicyAreaDTO> getAllAreas() {
         // The trace id comes from the current request context, so calls in one request share it
         // and it appears in both the logs and the user messages.
-        String traceId = generateTraceId();
+        String traceId = currentTraceId();
         // An empty JSON object is still signed, because the signature covers whatever body string
         // doPost sends.
         String body    = "{}";
@@ -169,7 +169,7 @@ public class ShebaotongApiClient {
         // In the body built below, JSON.toJSONString quotes and escapes the value, so areaId A1
         // gives {"id":"A1"}, and a null areaId becomes the quoted string "null" rather than JSON
         // null.
-        String traceId = generateTraceId();
+        String traceId = currentTraceId();
         // areaId 经JSON转义后拼入请求体
         String body    = "{\"id\":" + JSON.toJSONString(String.valueOf(areaId)) + "}";
         String url     = baseUrl + PATH_POLICY_DETAILS;
@@ -381,7 +381,7 @@ public class ShebaotongApiClient {
         }
     }
 
-    private static String generateTraceId() {
+    private static String currentTraceId() {
         // Nothing is generated locally; the current request's trace id is reused, so consecutive
         // calls in one request share the same id.
         return RequestContext.get().getTraceId();
