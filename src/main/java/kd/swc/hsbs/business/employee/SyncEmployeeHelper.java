@@ -457,7 +457,7 @@ public class SyncEmployeeHelper {
                 throw new KDBizException(errorMsg);
             }
             ISWCAppCache appCache = SWCAppCache.get("hpdi");
-            String syncHrpiTableColumnCacheVal = (String)appCache.get(lockKey, String.class);
+            String syncHrpiTableColumnCacheVal = appCache.get(lockKey, String.class);
             // Later batches of the same run find the flag and return at once, so the column work
             // happens only on the first batch that gets here.
             if(SWCStringUtils.isNotEmpty(syncHrpiTableColumnCacheVal)) {
@@ -937,7 +937,7 @@ public class SyncEmployeeHelper {
         ISyncEmployeeExtPlugin iSalaryFileEditExtPlugin = new SyncEmployeeExtPlugin();
         HRPluginProxy<ISyncEmployeeExtPlugin> hrPluginProxy =  HRPlugInProxyFactory.create(iSalaryFileEditExtPlugin, ISyncEmployeeExtPlugin.class, "kd.sdk.swc.hsbs.business.extpoint.ISyncEmployeeExtPlugin", null);
         hrPluginProxy.callReplaceIfPresent(basePlugin -> {
-            ISyncEmployeeExtPlugin proxy = (ISyncEmployeeExtPlugin) basePlugin;
+            ISyncEmployeeExtPlugin proxy = basePlugin;
             proxy.afterSyncEmployeeCopy(args);
             return null;
         });
