@@ -80,7 +80,7 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Used as a singleton through getInstance. The shared mutable state is the monitor row in the
- * database, and lock1 serializes its updates inside this JVM.
+ * database, and monitorLock serializes its updates inside this JVM.
  */
 public class SyncEmployeeHelper {
 
@@ -90,7 +90,7 @@ public class SyncEmployeeHelper {
      * A static monitor object for saveMonitorDy, so two threads in the same JVM cannot interleave
      * the read, add and write of the monitor counters; it does not coordinate other processes.
      */
-    private static final Object lock1 = new Object();
+    private static final Object monitorLock = new Object();
 
     public static SyncEmployeeHelper getInstance() {
         return service;
@@ -307,9 +307,9 @@ public class SyncEmployeeHelper {
      * 500, 500 and 200. A size of zero or less makes Lists.partition throw.
      */
     public void syncData(int way, List<Map<Long, Long>> empList, String monitorNumber){
-        List<List<Map<Long, Long>>> subTmpList = Lists.partition(empList, getBatchSize());
+        List<List<Map<Long, Long>>> batchList = Lists.partition(empList, getBatchSize());
         List<Map<Long, Long>> currentList;
-        for (List<Map<Long, Long>> mapList : subTmpList) {
+        for (List<Map<Long, Long>> mapList : batchList) {
             //停止同步人员检查
             boolean ifBreak = ifBreak();
             if (ifBreak) {
@@ -344,8 +344,8 @@ public class SyncEmployeeHelper {
         CustomParam customParam = new CustomParam();
         customParam.getSearchKeySet().add(systemParamKey);
         Map<String, String> systemParam = SystemParamServiceHelper.loadCustomParameterFromCache(customParam);
-        String stopSyncEmployee = MapUtils.getString(systemParam, systemParamKey, "false");
-        if("true".equals(stopSyncEmployee)) {
+        String syncTableColumn = MapUtils.getString(systemParam, systemParamKey, "false");
+        if("true".equals(syncTableColumn)) {
             return true;
         } else {
             return false;
@@ -501,14 +501,14 @@ public class SyncEmployeeHelper {
      * boid and other sources on employee.boid, and the same filter selects the existing target
      * rows.
      */
-    private void syncPersonInfo(String orgEntity, String destEntity, List<Map<Long, Long>> employeeDys, int way, List<DynamicObject> logDyList, String monitorNumber){
+    private void syncPersonInfo(String orgEntity, String destEntity, List<Map<Long, Long>> empList, int way, List<DynamicObject> logDyList, String monitorNumber){
         List<Long> idList = new ArrayList<>(10);
         try{
-            logger.info("syncAllPersons..syncPersonInfo..begin.orgEntity:{}, destEntity:{}, id=:{}", orgEntity, destEntity, employeeDys.get(0).toString());
-            if (CollectionUtils.isEmpty(employeeDys)) {
+            logger.info("syncAllPersons..syncPersonInfo..begin.orgEntity:{}, destEntity:{}, id=:{}", orgEntity, destEntity, empList.get(0).toString());
+            if (CollectionUtils.isEmpty(empList)) {
                 return;
             }
-            for (Map<Long, Long> idMap : employeeDys) {
+            for (Map<Long, Long> idMap : empList) {
                 idList.addAll(idMap.keySet());
             }
 
@@ -533,13 +533,13 @@ public class SyncEmployeeHelper {
             // updated in place and saved whole.
             DynamicObject[] destDys = desthelper.query(SWCEntityServiceHelper.getSelectProperties(destEntity), new QFilter[]{qFilter});
 
-            logger.info("syncAllPersons..syncPersonInfo..execing.orgEntity:{}, destEntity:{}, id=:{}", orgEntity, destEntity, employeeDys.get(0).toString());
+            logger.info("syncAllPersons..syncPersonInfo..execing.orgEntity:{}, destEntity:{}, id=:{}", orgEntity, destEntity, empList.get(0).toString());
             Set<Long> allEmpIds = new HashSet<>(16);
             // All batch ids are handed on for the snapshot, even those with no rows in this
             // entity.
             allEmpIds.addAll(idList);
             syncPersonOneEntity(orgEntity, destEntity, commFieldList, orgDys, destDys, allEmpIds);
-            logger.info("syncAllPersons..syncPersonInfo..end.orgEntity:{}, destEntity:{}, id=:{}", orgEntity, destEntity, employeeDys.get(0).toString());
+            logger.info("syncAllPersons..syncPersonInfo..end.orgEntity:{}, destEntity:{}, id=:{}", orgEntity, destEntity, empList.get(0).toString());
 
         } catch (Exception e){
             logger.error("syncPersonInfo error. " , e);
@@ -570,7 +570,7 @@ public class SyncEmployeeHelper {
      * KDBizException.
      */
     public void saveMonitorDy(int totalCount, Map<String, Object> countMap, String monitorNumber, String syncstatus) {
-        synchronized (lock1) {
+        synchronized (monitorLock) {
             TXHandle txHandle = TX.requiresNew();
             try {
                 SWCDataServiceHelper monitorHelper = new SWCDataServiceHelper("hsbs_syncemployeemonitor");
@@ -934,8 +934,8 @@ public class SyncEmployeeHelper {
      * calls afterSyncEmployeeCopy through callReplaceIfPresent.
      */
     private void invokeAfterSyncPersonCopy(AfterSyncEmployeeCopyEventArgs args){
-        ISyncEmployeeExtPlugin iSalaryFileEditExtPlugin = new SyncEmployeeExtPlugin();
-        HRPluginProxy<ISyncEmployeeExtPlugin> hrPluginProxy =  HRPlugInProxyFactory.create(iSalaryFileEditExtPlugin, ISyncEmployeeExtPlugin.class, "kd.sdk.swc.hsbs.business.extpoint.ISyncEmployeeExtPlugin", null);
+        ISyncEmployeeExtPlugin syncEmployeeExtPlugin = new SyncEmployeeExtPlugin();
+        HRPluginProxy<ISyncEmployeeExtPlugin> hrPluginProxy =  HRPlugInProxyFactory.create(syncEmployeeExtPlugin, ISyncEmployeeExtPlugin.class, "kd.sdk.swc.hsbs.business.extpoint.ISyncEmployeeExtPlugin", null);
         hrPluginProxy.callReplaceIfPresent(basePlugin -> {
             ISyncEmployeeExtPlugin proxy = basePlugin;
             proxy.afterSyncEmployeeCopy(args);
