@@ -121,8 +121,7 @@ public class SyncEmployeeHelper {
     public static String newRuleNumber() {
         DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("hsbs_syncemployeemonitor");
         CodeRuleInfo codeRule = CodeRuleServiceHelper.getCodeRule(dynamicObject.getDataEntityType().getName(), dynamicObject, null);
-        String number = CodeRuleServiceHelper.getNumber(codeRule,dynamicObject);
-        return number;
+        return CodeRuleServiceHelper.getNumber(codeRule,dynamicObject);
     }
 
     /**
@@ -308,7 +307,6 @@ public class SyncEmployeeHelper {
      */
     public void syncData(int way, List<Map<Long, Long>> empList, String monitorNumber){
         List<List<Map<Long, Long>>> batchList = Lists.partition(empList, getBatchSize());
-        List<Map<Long, Long>> currentList;
         for (List<Map<Long, Long>> mapList : batchList) {
             //停止同步人员检查
             boolean ifBreak = ifBreak();
@@ -316,8 +314,7 @@ public class SyncEmployeeHelper {
                 break;
             }
 
-            currentList =  mapList;
-            loopSyncData(way, currentList, monitorNumber, "1");
+            loopSyncData(way, mapList, monitorNumber, "1");
 
         }
     }
@@ -634,12 +631,10 @@ public class SyncEmployeeHelper {
      */
     @NotNull
     public List<String> getCommFieldList(String destEntity) {
-        List<String> commFieldList;
         Map<String, String> formIdMap = getFormIdMap();
         for(Map.Entry<String, String> formMap : formIdMap.entrySet()){
             if(formMap.getValue().equals(destEntity)) {
-                commFieldList = getCommFieldList(formMap.getKey(), formMap.getValue());
-                return commFieldList;
+                return getCommFieldList(formMap.getKey(), formMap.getValue());
             }
         }
         return new ArrayList<>(1);
