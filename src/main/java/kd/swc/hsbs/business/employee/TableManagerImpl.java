@@ -303,10 +303,10 @@ public class TableManagerImpl implements TableManager, ArchiveLogable {
             // The index statements are generated from the source table's indexes, with the source
             // key info passed in.
             List<CreateIndexSqlInfo> createIndexSqlInfoList = meta.createIndexSql(dbRoute, logicTable, snapTable, pkInfo, strSuffix, logicSuffix);
-            Iterator indexIterator = createIndexSqlInfoList.iterator();
+            Iterator<CreateIndexSqlInfo> indexIterator = createIndexSqlInfoList.iterator();
 
             while(indexIterator.hasNext()) {
-                CreateIndexSqlInfo indexInfo = (CreateIndexSqlInfo)indexIterator.next();
+                CreateIndexSqlInfo indexInfo = indexIterator.next();
                 String createIndexSql = indexInfo.getCreateIndexSql();
                 DB.execute(archiveRoute, ArchiveUtil.wrapSQL(createIndexSql, true, true));
             }
@@ -316,10 +316,10 @@ public class TableManagerImpl implements TableManager, ArchiveLogable {
             List<Column> commentColumnList = columnList.stream().filter((item) -> {
                 return item.getColumnComment() != null;
             }).collect(Collectors.toList());
-            Iterator commentIterator = commentColumnList.iterator();
+            Iterator<Column> commentIterator = commentColumnList.iterator();
 
             while(commentIterator.hasNext()) {
-                Column column = (Column)commentIterator.next();
+                Column column = commentIterator.next();
                 String alterCommentSql = meta.alterCommentSql(logicTable, column);
                 // The comment SQL is marked as no-sharding and translated to the dialect here,
                 // then wrapped with false as the first flag, unlike the create statements above.
@@ -348,14 +348,14 @@ public class TableManagerImpl implements TableManager, ArchiveLogable {
     public List<Column> findLackedColumn(List<Column> oriColumns, List<Column> archiColumns) {
         List<Column> lackerColumn = new ArrayList<>();
 
-        Iterator oriIterator = oriColumns.iterator();
+        Iterator<Column> oriIterator = oriColumns.iterator();
         while(oriIterator.hasNext()) {
-            Column outer = (Column)oriIterator.next();
+            Column outer = oriIterator.next();
             boolean isLacked = true;
-            Iterator archiIterator = archiColumns.iterator();
+            Iterator<Column> archiIterator = archiColumns.iterator();
 
             while(archiIterator.hasNext()) {
-                Column inner = (Column)archiIterator.next();
+                Column inner = archiIterator.next();
                 if (inner.getColumnName().equalsIgnoreCase(outer.getColumnName())) {
                     isLacked = false;
                     break;
@@ -377,14 +377,14 @@ public class TableManagerImpl implements TableManager, ArchiveLogable {
     public List<Column> findSurplusColumn(List<Column> oriColumns, List<Column> archiColumns) {
         List<Column> surplusColumn = new ArrayList<>();
 
-        Iterator archiIterator = archiColumns.iterator();
+        Iterator<Column> archiIterator = archiColumns.iterator();
         while(archiIterator.hasNext()) {
-            Column outer = (Column)archiIterator.next();
+            Column outer = archiIterator.next();
             boolean isSurplus = true;
-            Iterator oriIterator = oriColumns.iterator();
+            Iterator<Column> oriIterator = oriColumns.iterator();
 
             while(oriIterator.hasNext()) {
-                Column inner = (Column)oriIterator.next();
+                Column inner = oriIterator.next();
                 if (inner.getColumnName().equalsIgnoreCase(outer.getColumnName())) {
                     isSurplus = false;
                     break;
@@ -504,10 +504,10 @@ public class TableManagerImpl implements TableManager, ArchiveLogable {
                 // TransUtil.translate converts it for the route's database type.
                 String ksql = "/*dialect*//*XDB:NO_SHARDING*/" + TransUtil.translate(sql.toString(), dbType.getValue());
                 DB.execute(dbRoute, ksql);
-                Iterator indexSqlIterator = indexSQLList.iterator();
+                Iterator<String> indexSqlIterator = indexSQLList.iterator();
 
                 while(indexSqlIterator.hasNext()) {
-                    String otherSQL = (String)indexSqlIterator.next();
+                    String otherSQL = indexSqlIterator.next();
                     // The indexes are created only after the table statement has run.
                     DB.execute(dbRoute, "/*dialect*//*XDB:NO_SHARDING*/" + TransUtil.translate(otherSQL, dbType.getValue()));
                 }
@@ -547,10 +547,10 @@ public class TableManagerImpl implements TableManager, ArchiveLogable {
         }
 
         List<CreateIndexSqlInfo> createIndexSqlInfoList = meta.createIndexSql(dbRoute, newTableName, likeTableName, pkInfo, suffix, logicSuffix);
-        Iterator indexIterator = createIndexSqlInfoList.iterator();
+        Iterator<CreateIndexSqlInfo> indexIterator = createIndexSqlInfoList.iterator();
 
         while(indexIterator.hasNext()) {
-            CreateIndexSqlInfo indexInfo = (CreateIndexSqlInfo)indexIterator.next();
+            CreateIndexSqlInfo indexInfo = indexIterator.next();
             String createIndexSql = indexInfo.getCreateIndexSql();
             DB.execute(dbRoute, ArchiveUtil.wrapSQL(createIndexSql, true, true));
         }
