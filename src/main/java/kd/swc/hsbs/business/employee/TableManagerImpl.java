@@ -182,8 +182,7 @@ public class TableManagerImpl implements TableManager, ArchiveLogable {
         }
 
         Imeta meta = MetaFactory.getMeta(dbRoute);
-        List<Column> columnList = meta.queryColumns(dbRoute, table);
-        return columnList;
+        return meta.queryColumns(dbRoute, table);
     }
 
     public PkInfo getPkInfo(DBRoute dbRoute, String table) throws SQLException {
@@ -466,11 +465,10 @@ public class TableManagerImpl implements TableManager, ArchiveLogable {
                 // those characters cannot appear in an unquoted identifier.
                 indexSQLList.add("create index ix_" + ID.genStringId().replaceAll("=", "a").replaceAll("\\+", "b").replaceAll("/", "c") + "_pkarchiveroute on " + pkTable + "(fpk,farchiveroute)");
                 if (archiveIndexDefines != null && archiveIndexDefines.length > 0) {
-                    ArchiveIndexDefine[] defines = archiveIndexDefines;
                     int defineCount = archiveIndexDefines.length;
 
                     for(int i = 0; i < defineCount; ++i) {
-                        ArchiveIndexDefine def = defines[i];
+                        ArchiveIndexDefine def = archiveIndexDefines[i];
                         sql.append(", ").append(def.getField()).append(' ');
                         // Each define type maps to a column type; for example, a STRING define
                         // named fcode appends ", fcode varchar(255) default ' '" and queues
