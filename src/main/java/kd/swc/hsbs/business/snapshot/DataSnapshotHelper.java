@@ -223,13 +223,13 @@ public class DataSnapshotHelper {
             }
             String empField = settings.get(name, "empField");
             // A set per entity, so several rows of one employee collapse to one id.
-            Set<Long> tempList = snapMap.computeIfAbsent(name, item -> new HashSet<>(10));
+            Set<Long> empIds = snapMap.computeIfAbsent(name, item -> new HashSet<>(10));
             // Same reference-or-plain-id fallback as in the three-argument overload.
             long employeeId = empObject.getLong(empField + ".id");
             if (employeeId == 0L) {
                 employeeId = empObject.getLong(empField);
             }
-            tempList.add(employeeId);
+            empIds.add(employeeId);
         }
         // Only employee ids go on. The passed rows are not saved themselves; source data is
         // reloaded from the database per batch.
@@ -424,13 +424,13 @@ public class DataSnapshotHelper {
             // newSnapIds[0].
             SnapshotObject snapshotObject = relMap.computeIfAbsent(
                     employeeId, item -> {
-                        SnapshotObject tem = new SnapshotObject();
-                        tem.setEmployeeId(employeeId);
-                        tem.setSourceNumber(entityNumber);
-                        tem.setDetNumber(detEntityNumber);
-                        tem.setRelNumber(relEntityNumber);
-                        tem.setSnapshotId(newSnapId);
-                        return tem;
+                        SnapshotObject snapshot = new SnapshotObject();
+                        snapshot.setEmployeeId(employeeId);
+                        snapshot.setSourceNumber(entityNumber);
+                        snapshot.setDetNumber(detEntityNumber);
+                        snapshot.setRelNumber(relEntityNumber);
+                        snapshot.setSnapshotId(newSnapId);
+                        return snapshot;
                     });
             // The hash ignores audit fields, so a row whose only change is its modify time hashes
             // the same as before.
@@ -449,9 +449,9 @@ public class DataSnapshotHelper {
                 // the same modifytime. A null time on either side counts as 0, so two null times
                 // match.
                 Optional<DynamicObject> first = dataBaseObjectList.stream().filter(item -> {
-                    Long tempLong = Optional.ofNullable(item.getDate("modifytime")).map(Date::getTime).orElse(0L);
+                    Long dataBaseLong = Optional.ofNullable(item.getDate("modifytime")).map(Date::getTime).orElse(0L);
                     Long originalLong = Optional.ofNullable(originalModifyTime).map(Date::getTime).orElse(0L);
-                    return originalId == item.getLong("sourceid") && tempLong.equals(originalLong);
+                    return originalId == item.getLong("sourceid") && dataBaseLong.equals(originalLong);
                 }).findFirst();
                 if (first.isPresent()) {
                     dataBaseObject = first.get();
@@ -465,13 +465,13 @@ public class DataSnapshotHelper {
             }
             // Every source row gets a new relation, even when its detail is reused. relDataCompare
             // may later discard all of them if nothing changed.
-            DynamicObject tempRelObject = relHelper.generateEmptyDynamicObject();
-            tempRelObject.set("snapdet", dataBaseObject);
-            tempRelObject.set("snapid", snapshotObject.getSnapshotId());
+            DynamicObject newRelObject = relHelper.generateEmptyDynamicObject();
+            newRelObject.set("snapdet", dataBaseObject);
+            newRelObject.set("snapid", snapshotObject.getSnapshotId());
             // New relations start as latest ("1") and unused ("0").
-            tempRelObject.set("latest", "1");
-            tempRelObject.set("usestatus", "0");
-            snapshotObject.getAddRelList().add(tempRelObject);
+            newRelObject.set("latest", "1");
+            newRelObject.set("usestatus", "0");
+            snapshotObject.getAddRelList().add(newRelObject);
             //如果新生成的关系复用老的详情数据，对应的详情数据也不应该被软删除，同时做个标记
             snapshotObject.getBeReferedDetSet().add(dataBaseObject.getLong("id"));
         }
@@ -484,14 +484,14 @@ public class DataSnapshotHelper {
      */
     private static DynamicObject newDetObject(String detEntityNumber,
                                               DynamicObject originalObject,
-                                              String hashValue, long detIds) {
+                                              String hashValue, long detId) {
         SWCDataServiceHelper helper = new SWCDataServiceHelper(detEntityNumber);
         DynamicObject dataBaseObject = helper.generateEmptyDynamicObject();
         HRDynamicObjectUtils.copy(originalObject, dataBaseObject);
         dataBaseObject.set("sourceid", originalObject.getLong("id"));
         dataBaseObject.set("hash", hashValue);
         // Set after the copy so the detail uses the id reserved in processSnapshotMap.
-        dataBaseObject.set("id", detIds);
+        dataBaseObject.set("id", detId);
         //以原始数据的修改时间为准，不取当前时间
         dataBaseObject.set("modifytime", originalObject.getDate("modifytime"));
         // New details start unused, so detDataCompare may later soft-delete them once no relation
