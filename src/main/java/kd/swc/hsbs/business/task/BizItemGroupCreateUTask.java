@@ -54,7 +54,7 @@ public class BizItemGroupCreateUTask extends AbstractTask {
 		// No filter is applied, so every group is a candidate for registration, whatever its
 		// organizations or strategy.
 		String querySql = "select fid,fuseorgid,fcreateorgid,forgid,fctrlstrategy from t_hsbs_bizitemgroup";
-		Map<Long, Map<String, Object>> bizItemGroupMap = (Map<Long, Map<String, Object>>) DB.query(SWCConstants.SWC_ROUETE, querySql, new Object[0],
+		Map<Long, Map<String, Object>> bizItemGroupMap = DB.query(SWCConstants.SWC_ROUETE, querySql, new Object[0],
 				new ResultSetHandler<Map<Long, Map<String, Object>>>() {
 
 					@Override
@@ -86,7 +86,7 @@ public class BizItemGroupCreateUTask extends AbstractTask {
 		// The fdataid values already registered are loaded so that those groups can be skipped,
 		// which keeps the task repeatable.
 		querySql = "select fdataid from t_hsbs_bizitemgroupusereg";
-		Set<Long> groupUIdSet = (Set<Long>) DB.query(SWCConstants.SWC_ROUETE, querySql, new Object[0],
+		Set<Long> groupUIdSet = DB.query(SWCConstants.SWC_ROUETE, querySql, new Object[0],
 				new ResultSetHandler<Set<Long>>() {
 
 					@Override
@@ -137,7 +137,7 @@ public class BizItemGroupCreateUTask extends AbstractTask {
 		// The root id is placed directly into the SQL text, so only groups with all three
 		// organization columns equal to the root and fctrlstrategy '5' are selected.
 		String querySql = "select fid from t_hsbs_bizitemgroup where fuseorgid = "+ rootOrgId +" and fcreateorgid = "+ rootOrgId +" and forgid = "+ rootOrgId +" and fctrlstrategy = '5'";
-		Set<Long> bizItemGroupIdSet = (Set<Long>) DB.query(SWCConstants.SWC_ROUETE, querySql, new Object[0],
+		Set<Long> bizItemGroupIdSet = DB.query(SWCConstants.SWC_ROUETE, querySql, new Object[0],
 				new ResultSetHandler<Set<Long>>() {
 
 					@Override
@@ -156,7 +156,7 @@ public class BizItemGroupCreateUTask extends AbstractTask {
 		// Existing user rows are read for all groups, not only the root ones, and any group
 		// already present is skipped.
 		querySql = "select fdataid from t_hsbs_bizitemgroup_u";
-		Set<Long> groupUIdSet = (Set<Long>) DB.query(SWCConstants.SWC_ROUETE, querySql, new Object[0],
+		Set<Long> groupUIdSet = DB.query(SWCConstants.SWC_ROUETE, querySql, new Object[0],
 				new ResultSetHandler<Set<Long>>() {
 
 					@Override
@@ -197,7 +197,7 @@ public class BizItemGroupCreateUTask extends AbstractTask {
 	private void disableTask() {
 		// taskId is inherited from AbstractTask; disabling both the job and the schedule keeps the
 		// platform from firing this task again.
-		ScheduleManager service = (ScheduleManager) ServiceFactory.getService(ScheduleManager.class);
+		ScheduleManager service = ServiceFactory.getService(ScheduleManager.class);
 		TaskInfo taskInfo = ScheduleServiceHelper.queryTask(taskId);
 		service.disableJob(taskInfo.getJobId());
 		service.disableSchedule(taskInfo.getScheduleId());
