@@ -48,7 +48,7 @@ public class PresetCtrlOrgUseRangDataUpdateTask extends AbstractTask {
 			updateData("swc", "hsbs_standardspecialitem", "T_HSBS_STANDARDITEM", false);
 			updateData("swc", "hsbs_salaryspecialrank", "T_HSBS_SALARYRANK", false);
 			//将定时任务状态置为禁用
-			ScheduleManager serviceManager = (ScheduleManager) ServiceFactory.getService(ScheduleManager.class);
+			ScheduleManager serviceManager = ServiceFactory.getService(ScheduleManager.class);
 			// taskId is inherited from AbstractTask and identifies this task's own job and
 			// schedule.
 			TaskInfo taskInfo = ScheduleServiceHelper.queryTask(taskId);
