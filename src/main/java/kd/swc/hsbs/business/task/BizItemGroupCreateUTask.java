@@ -91,7 +91,7 @@ public class BizItemGroupCreateUTask extends AbstractTask {
 
 					@Override
 					public Set<Long> handle(ResultSet rs) throws Exception {
-						Set<Long> idSet = new HashSet(16);
+						Set<Long> idSet = new HashSet<>(16);
 						while (rs.next()) {
 							long id = rs.getLong(1);
 							idSet.add(id);
@@ -142,7 +142,7 @@ public class BizItemGroupCreateUTask extends AbstractTask {
 
 					@Override
 					public Set<Long> handle(ResultSet rs) throws Exception {
-						Set<Long> idSet = new HashSet(16);
+						Set<Long> idSet = new HashSet<>(16);
 						while (rs.next()) {
 							long id = rs.getLong(1);
 							idSet.add(id);
@@ -161,7 +161,7 @@ public class BizItemGroupCreateUTask extends AbstractTask {
 
 					@Override
 					public Set<Long> handle(ResultSet rs) throws Exception {
-						Set<Long> idSet = new HashSet(16);
+						Set<Long> idSet = new HashSet<>(16);
 						while (rs.next()) {
 							long id = rs.getLong(1);
 							idSet.add(id);
