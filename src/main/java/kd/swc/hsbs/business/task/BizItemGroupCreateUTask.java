@@ -86,7 +86,7 @@ public class BizItemGroupCreateUTask extends AbstractTask {
 		// The fdataid values already registered are loaded so that those groups can be skipped,
 		// which keeps the task repeatable.
 		querySql = "select fdataid from t_hsbs_bizitemgroupusereg";
-		Set<Long> groupUIdSet = DB.query(SWCConstants.SWC_ROUETE, querySql, new Object[0],
+		Set<Long> groupUseregIdSet = DB.query(SWCConstants.SWC_ROUETE, querySql, new Object[0],
 				new ResultSetHandler<Set<Long>>() {
 
 					@Override
@@ -100,14 +100,14 @@ public class BizItemGroupCreateUTask extends AbstractTask {
 					}
 				});
 		// The null guard keeps the contains check below from failing.
-		if (groupUIdSet == null) {
-			groupUIdSet = new HashSet<>(16);
+		if (groupUseregIdSet == null) {
+			groupUseregIdSet = new HashSet<>(16);
 		}
 		// Capacity is the number of all groups, an upper bound on the rows that are inserted.
 		List<Object[]> saveList = new ArrayList<>(bizItemGroupMap.size());
 		for (Map.Entry<Long, Map<String, Object>> entry : bizItemGroupMap.entrySet()) {
 			long dataId = entry.getKey();
-			if (groupUIdSet.contains(dataId)) {
+			if (groupUseregIdSet.contains(dataId)) {
 				continue;
 			}
 			Map<String, Object> dataMap = entry.getValue();
