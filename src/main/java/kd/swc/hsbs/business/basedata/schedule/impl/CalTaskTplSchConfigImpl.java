@@ -68,7 +68,7 @@ public class CalTaskTplSchConfigImpl implements ISchConfig {
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType("hsbs_schplancfg");
         Date createTime = new Date();
         // 调度计划id与调度计划配置Id映射
-        Map<String, Long> planAndScgIdMap = new HashMap<>(16);
+        Map<String, Long> planAndSchCfgIdMap = new HashMap<>(16);
         DynamicObjectCollection schCfgDys = new DynamicObjectCollection();
         // One id is reserved per plan, but index advances only when a configuration is actually
         // built. For example, with three plans where the second is skipped, the two created
@@ -105,7 +105,7 @@ public class CalTaskTplSchConfigImpl implements ISchConfig {
             schCfgDy.set("starttime", planDy.getDate("starttime"));
             schCfgDy.set("endtime", planDy.getDate("endtime"));
             schCfgDys.add(schCfgDy);
-            planAndScgIdMap.put(planId, schCfgIds[index]);
+            planAndSchCfgIdMap.put(planId, schCfgIds[index]);
             index++;
         }
 
@@ -116,7 +116,7 @@ public class CalTaskTplSchConfigImpl implements ISchConfig {
             // The positions follow the SQL placeholders: index 0 is FSCHCONFIGID and index 1 is
             // FID.
             param[1] = entry.getKey();
-            param[0] = planAndScgIdMap.get(entry.getValue());
+            param[0] = planAndSchCfgIdMap.get(entry.getValue());
             // A template whose schedule got no new configuration, for example because that plan
             // was skipped as existing, is written with 0 and logged. compensate later selects
             // templates with 0.
