@@ -55,7 +55,7 @@ public class SchConfigCheckQuoteData {
         // Any opKey other than "unaudit" is treated as disable, for both the message and the
         // callback id.
         String tips = "unaudit".equals(opKey) ? unauditConfirmTips : disAbleConfirmTips;
-        String calBackId = "unaudit".equals(opKey) ? ACTION_UNAUDIT_CALL_BACK_ID : ACTION_DISABLE_CALL_BACK_ID;
+        String callBackId = "unaudit".equals(opKey) ? ACTION_UNAUDIT_CALL_BACK_ID : ACTION_DISABLE_CALL_BACK_ID;
         SWCDataServiceHelper schConfigHelper = new SWCDataServiceHelper("hsbs_schplancfg");
         // The dotted properties read the entity key and field key from the referenced use-object
         // record within the same query.
@@ -119,9 +119,9 @@ public class SchConfigCheckQuoteData {
         String detail = ResManager.loadKDString("{0}：{1}。",
                 "SchConfigList_7", "swc-hsbs-formplugin", entityName, sb.toString());
         formView.showConfirm(tips, detail, MessageBoxOptions.OKCancel, ConfirmTypes.Default,
-                new ConfirmCallBackListener(calBackId, pluginName));
+                new ConfirmCallBackListener(callBackId, pluginName));
         // Returns false after showing the dialog, so the caller does not go ahead now. The user's
-        // answer comes back through the listener built from calBackId and pluginName.
+        // answer comes back through the listener built from callBackId and pluginName.
         return false;
     }
 }
