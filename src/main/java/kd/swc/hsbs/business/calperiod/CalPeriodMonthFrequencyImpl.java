@@ -63,7 +63,6 @@ public class CalPeriodMonthFrequencyImpl extends AbstractCalPeriodFrequency {
         setFieldMustInput(false, abstractFormPlugin, "halfmonthfirstday", "halfmonthsecday", "weekday");
         view.setVisible(Boolean.TRUE, new String[] {"monthfrequencyrule", "batchgenerate"});
         view.setVisible(Boolean.FALSE, new String[] {"salfmonthfrequencyrule", "weekfrequencyrule"});
-        view.setVisible(Boolean.FALSE, new String[] {"salfmonthfrequencyrule", "weekfrequencyrule"});
         model.setValue("halfmonthfirstday", null);
         model.setValue("halfmonthsecday", null);
         model.setValue("weekday", null);
