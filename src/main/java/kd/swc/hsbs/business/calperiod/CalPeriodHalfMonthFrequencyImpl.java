@@ -99,7 +99,7 @@ public class CalPeriodHalfMonthFrequencyImpl extends AbstractCalPeriodFrequency 
             return true;
         }
         // A missing day returns false without cancelling, unlike the interval check below.
-        if ((firstSelectDay == 0 || secSelectDay == 0)) {
+        if (firstSelectDay == 0 || secSelectDay == 0) {
             return false;
         }
         // Example: days 1 and 16 give an interval of 15 and pass; days 1 and 20 give 19, which
