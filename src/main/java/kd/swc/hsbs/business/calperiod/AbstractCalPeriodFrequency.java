@@ -65,7 +65,7 @@ public abstract class AbstractCalPeriodFrequency implements CalPeriodFrequencySe
         if (SWCStringUtils.equals("add", rule))
             return SWCDateTimeUtils.addDay(date, day);
         if (SWCStringUtils.equals("sub", rule)) {
-            return SWCDateTimeUtils.addDay(date, 0 - day);
+            return SWCDateTimeUtils.addDay(date, -day);
         }
         return date;
     }
