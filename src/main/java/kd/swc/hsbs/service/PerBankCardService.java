@@ -295,8 +295,8 @@ public class PerBankCardService {
         DynamicObjectType dynamicObjectType = dyColl.getDynamicObjectType();
         for (Long fieldValueId : fieldValueIds) {
             DynamicObject mulBasedataDy = new DynamicObject(dynamicObjectType);
-            DynamicObject personDy = getDynamicObjectById(mulBasedataEntity, fieldValueId);
-            mulBasedataDy.set("fbasedataid", personDy);
+            DynamicObject basedataDy = getDynamicObjectById(mulBasedataEntity, fieldValueId);
+            mulBasedataDy.set("fbasedataid", basedataDy);
             dyColl.add(mulBasedataDy);
         }
         return dyColl;
