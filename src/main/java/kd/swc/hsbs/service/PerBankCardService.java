@@ -185,8 +185,7 @@ public class PerBankCardService {
         HRBaseServiceHelper perBankCardServiceHelper = new HRBaseServiceHelper("hsbs_perbankcard");
         List<Object> id = mapList.stream().map(map -> map.get("id")).collect(Collectors.toList());
         QFilter filter = new QFilter("id", "in", id);
-        DynamicObject[] objs = perBankCardServiceHelper.loadDynamicObjectArray(new QFilter[]{filter});
-        return objs;
+        return perBankCardServiceHelper.loadDynamicObjectArray(new QFilter[]{filter});
     }
 
     private DynamicObject[] getPerBankCardObjs(List<Map<String, Object>> mapList) {
@@ -276,8 +275,6 @@ public class PerBankCardService {
             SWCURLHelper.setAttachmentData(attach);
         }
         try (TXHandle txHandle = TX.requiresNew()) {
-            Map<String, Object> attachemnts = new HashMap<>(16);
-            attachemnts.put("attachmentpanel", attachmentData);
             AttachmentServiceHelper.upload("hsbs_perbankcard", id, "attachmentpanel", attachmentData);
         }
     }
