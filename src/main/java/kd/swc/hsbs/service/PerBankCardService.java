@@ -453,7 +453,7 @@ public class PerBankCardService {
             List<String> notValueField = new ArrayList<>(10);
             baseDataMap.forEach((key, value) -> {
                 if (data.get(key) instanceof Long) {
-                    if (value.contains((Long) data.get(key))) {
+                    if (value.contains(data.get(key))) {
                         notValueField.add(baseDataField.get(key) + "“" + data.get(key) + "”");
                     }
                 } else if (data.get(key) instanceof List) {
