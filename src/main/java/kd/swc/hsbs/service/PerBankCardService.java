@@ -183,8 +183,8 @@ public class PerBankCardService {
 
     private DynamicObject[] getPerBankCardDeleteObjs(List<Map<String, Object>> mapList) {
         HRBaseServiceHelper perBankCardServiceHelper = new HRBaseServiceHelper("hsbs_perbankcard");
-        List<Object> id = mapList.stream().map(map -> map.get("id")).collect(Collectors.toList());
-        QFilter filter = new QFilter("id", "in", id);
+        List<Object> ids = mapList.stream().map(map -> map.get("id")).collect(Collectors.toList());
+        QFilter filter = new QFilter("id", "in", ids);
         return perBankCardServiceHelper.loadDynamicObjectArray(new QFilter[]{filter});
     }
 
