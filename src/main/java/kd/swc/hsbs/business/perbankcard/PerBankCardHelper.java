@@ -66,7 +66,7 @@ public class PerBankCardHelper {
             filter.and(new QFilter("isdelete", "=", false));
             DynamicObject[] hasTaxCards = helper.loadDynamicObjectArray(filter.toArray());
 
-            List<DynamicObject> newApproveBillTplDys = new ArrayList<>(hasTaxCards.length);
+            List<DynamicObject> newCardVersions = new ArrayList<>(hasTaxCards.length);
             for(DynamicObject hasTaxCard : hasTaxCards) {
                 // id and sourcevid are excluded from the copy, so the new object keeps the values
                 // that generateEmptyDynamicObject gave it.
@@ -79,11 +79,11 @@ public class PerBankCardHelper {
                 // Only entries for 1002000 are removed; the card's other purposes are copied
                 // unchanged.
                 cardpurpose.removeIf(dynamicObject -> dynamicObject.getLong("fbasedataid_id") == 1002000L);
-                newApproveBillTplDys.add(newCardVersion);
+                newCardVersions.add(newCardVersion);
             }
             // All new versions are created in one call; the list is empty when no other card
             // matched.
-            BaseDataHisHelper.createDataVersions(newApproveBillTplDys, null);
+            BaseDataHisHelper.createDataVersions(newCardVersions, null);
         }
     }
 
