@@ -146,7 +146,7 @@ public class PerBankCardHelper {
         bankCardMap.put("username", perBankCard.getString("username"));
         bankCardMap.put("bankdeposit.id", perBankCard.getLong("bankdeposit.id"));
         // Purpose ids are listed in the collection's order.
-        List<Long> cardPurposeList = (List<Long>)perBankCard.getDynamicObjectCollection("cardpurpose").stream()
+        List<Long> cardPurposeList = perBankCard.getDynamicObjectCollection("cardpurpose").stream()
             .map(data -> data.getLong("fbasedataid_id")).collect(Collectors.toList());
         bankCardMap.put("cardpurpose.id", cardPurposeList);
         bankCardMap.put("accountrelation.id", perBankCard.getLong("accountrelation.id"));
