@@ -159,14 +159,14 @@ public class PerBankcardSynHirePersonEventServicePlugin implements IEventService
         filter = new QFilter("candidate.id","in",candidateEmployeeMap.keySet());
         DynamicObject[] canBankcardArray = serviceHelper.loadDynamicObjectArray(filter.toArray());
         //保存银行卡
-        List<DynamicObject> perBankCard = this.savePerBankCard(canBankcardArray,candidateEmployeeMap);
+        List<DynamicObject> perBankCards = this.savePerBankCard(canBankcardArray,candidateEmployeeMap);
         OperateOption operateOption = OperateOption.create();
         // Going by their keys, these variables make the save run without the rights and
         // data-permission checks.
         operateOption.setVariableValue("ishasright","true");
         operateOption.setVariableValue("skipCheckDataPermission","true");
         operateOption.setVariableValue("skipCheckSpecialDataPermission","true");
-        OperationResult operationResult = OperationServiceHelper.executeOperate("save","hsbs_perbankcard",perBankCard.toArray(new DynamicObject[0]),operateOption);
+        OperationResult operationResult = OperationServiceHelper.executeOperate("save","hsbs_perbankcard",perBankCards.toArray(new DynamicObject[0]),operateOption);
         // A failed save fails the event with the error details.
         if (!operationResult.isSuccess()) {
             List<IOperateInfo> allErrorInfo = operationResult.getAllErrorOrValidateInfo();
@@ -178,7 +178,7 @@ public class PerBankcardSynHirePersonEventServicePlugin implements IEventService
 
     /**
      * Builds one new employee card for each candidate card, in the same order. Ids are generated
-     * in one batch sized to the array, and card i gets perBankCards[i].
+     * in one batch sized to the array, and card i gets perBankCardIds[i].
      */
     private List<DynamicObject> savePerBankCard(DynamicObject[] canBankcardArray,Map<Long,DynamicObject> candidateEmployeeMap) {
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("hsbs_perbankcard");
@@ -189,7 +189,7 @@ public class PerBankcardSynHirePersonEventServicePlugin implements IEventService
         //删除候选人的值
         allFields.remove("candidate");
         //n个银行卡的主键值 批量生成
-        long[] perBankCards = ORM.create().genLongIds("hsbs_perbankcard",canBankcardArray.length);
+        long[] perBankCardIds = ORM.create().genLongIds("hsbs_perbankcard",canBankcardArray.length);
         //存放员工银行卡对象集合
         List<DynamicObject> perBankCardList = new ArrayList(10);
         for (int index = 0; index < canBankcardArray.length; ++index) {
@@ -197,28 +197,28 @@ public class PerBankcardSynHirePersonEventServicePlugin implements IEventService
             DynamicObject canBankcard = canBankcardArray[index];
             //员工银行卡
             DynamicObject perBankcard = serviceHelper.generateEmptyDynamicObject();
-            Long perBankCardId = perBankCards[index];
-            for (String fields : allFields) {
+            Long perBankCardId = perBankCardIds[index];
+            for (String field : allFields) {
                 // A multi-basedata field is not assigned directly. Each source row is recreated in
                 // the row type of the target collection, copying only fbasedataid. An empty source
                 // collection is skipped, so the target stays empty.
-                if (mainEntityType.getProperties().get(fields) instanceof MulBasedataProp) {
-                    DynamicObjectCollection collection = canBankcard.getDynamicObjectCollection(fields);
+                if (mainEntityType.getProperties().get(field) instanceof MulBasedataProp) {
+                    DynamicObjectCollection collection = canBankcard.getDynamicObjectCollection(field);
                     if (collection.isEmpty()) {
                         continue;
                     }
-                    DynamicObjectCollection dyColl = perBankcard.getDynamicObjectCollection(fields);
+                    DynamicObjectCollection dyColl = perBankcard.getDynamicObjectCollection(field);
                     DynamicObjectType dynamicObjectType = dyColl.getDynamicObjectType();
                     for (DynamicObject col : collection) {
                         DynamicObject mulBaseDataDy = new DynamicObject(dynamicObjectType);
                         mulBaseDataDy.set("fbasedataid",col.getDynamicObject("fbasedataid"));
                         dyColl.add(mulBaseDataDy);
                     }
-                    perBankcard.set(fields,dyColl);
+                    perBankcard.set(field,dyColl);
                     continue;
                 }
                 // Every other field is assigned from the candidate card under the same name.
-                perBankcard.set(fields,canBankcard.get(fields));
+                perBankcard.set(field,canBankcard.get(field));
             }
             // Set after the field loop, so any id copied in the loop is replaced by the generated
             // one.
