@@ -126,7 +126,7 @@ public class PerBankcardSynHirePersonEventServicePlugin implements IEventService
         for (int i = 0; i < size; ++i) {
             JSONObject data = jsonArray.getJSONObject(i);
             try {
-                Optional.ofNullable(jsonArray.getJSONObject(i)).map((data1) -> {
+                Optional.ofNullable(data).map((data1) -> {
                     return data1.getLong("businesskey");
                 }).ifPresent(businessKeyList::add);
             } catch (Exception e) {
