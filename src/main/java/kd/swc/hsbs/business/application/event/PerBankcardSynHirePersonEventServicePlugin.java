@@ -94,7 +94,7 @@ public class PerBankcardSynHirePersonEventServicePlugin implements IEventService
                     // records append to that same list. For example, bills 5 and 7 from source "X"
                     // give {"X":[5,7]}, and a repeated bill id is added twice.
                     List<Long> billIdList = billMap.getOrDefault(billNumber,new ArrayList(10));
-                    billIdList.add(Long.valueOf(record.getLong("bill")));
+                    billIdList.add(record.getLong("bill"));
                     billMap.put(billNumber,billIdList);
                     // Keyed by bill id alone, so when several records name the same bill, the
                     // employee of the last one is kept.
@@ -151,8 +151,8 @@ public class PerBankcardSynHirePersonEventServicePlugin implements IEventService
         //候选人-员工map,Map<候选人，员工>
         Map<Long,DynamicObject> candidateEmployeeMap = new HashMap(16);
         for (DynamicObject billData : billArray) {
-            Long billId = Long.valueOf(billData.getLong("id"));
-            candidateEmployeeMap.put(Long.valueOf(billData.getLong("candidate.id")),billEmployeeMap.get(billId));
+            Long billId = billData.getLong("id");
+            candidateEmployeeMap.put(billData.getLong("candidate.id"),billEmployeeMap.get(billId));
         }
 
         serviceHelper = new SWCDataServiceHelper("hcf_canbankcard");
