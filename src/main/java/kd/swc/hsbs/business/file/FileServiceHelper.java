@@ -139,7 +139,7 @@ public class FileServiceHelper {
         String listFormId = MapUtils.getString(param, LIST_FORM_ID);
         if (StringUtils.isEmpty(listFormId)) {
             String showType = MapUtils.getString(param, SHOW_TYPE);
-            if ("2".equals(showType)) {
+            if (SHOW_TYPE_LIST.equals(showType)) {
                 param.put(LIST_FORM_ID, "hsbp_filemultidata_list");
             }
         }
