@@ -194,26 +194,26 @@ public class FileServiceHelper {
         // its page number and the page's entity exposes datastatus; setDy must carry pagenumber,
         // pageembedflexname, mainpropkey, index and entitytype.relatepageinfo.id.
         SWCDataServiceHelper relateHelper = new SWCDataServiceHelper("hsbs_relatepanelset");
-        QFilter paramFilter = new QFilter("pageinfo", "=", setDy.get("pagenumber"));
-        boolean paramIsExists = relateHelper.isExists(paramFilter.toArray());
-        if (paramIsExists) {
+        QFilter panelFilter = new QFilter("pageinfo", "=", setDy.get("pagenumber"));
+        boolean panelIsExists = relateHelper.isExists(panelFilter.toArray());
+        if (panelIsExists) {
             return;
         }
 
         // Only a property named exactly datastatus in the comma-separated list qualifies.
         String props = SWCEntityServiceHelper.getSelectProperties(setDy.getString("pagenumber"));
         if (Arrays.asList(props.split(",")).contains("datastatus")) {
-            DynamicObject whiteDy = relateHelper.generateEmptyDynamicObject();
-            whiteDy.set("number", setDy.get("pagenumber"));
+            DynamicObject panelDy = relateHelper.generateEmptyDynamicObject();
+            panelDy.set("number", setDy.get("pagenumber"));
             // The name is the display setting's embed flex name inserted into a localized
             // template.
-            whiteDy.set("name", ResManager.loadKDString("{0}历史", "FileServiceHelper_0", "swc-hsbs-business", setDy.get("pageembedflexname")));
-            whiteDy.set("pageinfo", setDy.get("pagenumber"));
-            whiteDy.set("url", "hsas_salaryfileside");
-            whiteDy.set("pagetype", "3");
-            whiteDy.set("mainpropname", setDy.get("mainpropkey"));
-            whiteDy.set("status", "C");
-            whiteDy.set("enable", "1");
+            panelDy.set("name", ResManager.loadKDString("{0}历史", "FileServiceHelper_0", "swc-hsbs-business", setDy.get("pageembedflexname")));
+            panelDy.set("pageinfo", setDy.get("pagenumber"));
+            panelDy.set("url", "hsas_salaryfileside");
+            panelDy.set("pagetype", "3");
+            panelDy.set("mainpropname", setDy.get("mainpropkey"));
+            panelDy.set("status", "C");
+            panelDy.set("enable", "1");
             // Entity type id starts at 1010 and becomes 1020 when the related page id contains
             // hcdm, so a related page id of hcdm_x yields 1020.
             long entityTypeId = 1010;
@@ -221,15 +221,15 @@ public class FileServiceHelper {
             if (relatepageinfoId != null && relatepageinfoId.contains("hcdm")) {
                 entityTypeId = 1020;
             }
-            whiteDy.set("entitytype", entityTypeId);
-            whiteDy.set("index", setDy.getInt("index"));
-            whiteDy.set("creator", RequestContext.get().getCurrUserId());
+            panelDy.set("entitytype", entityTypeId);
+            panelDy.set("index", setDy.getInt("index"));
+            panelDy.set("creator", RequestContext.get().getCurrUserId());
 
-            relateHelper.saveOne(whiteDy);
+            relateHelper.saveOne(panelDy);
             // Only the newly saved row's id is reported under this entity's name; when a panel row
             // already exists, presetDataMap is left untouched.
             List<Long> setIds = new ArrayList<>(10);
-            setIds.add(whiteDy.getLong("id"));
+            setIds.add(panelDy.getLong("id"));
             presetDataMap.put(relateHelper.getEntityName(), setIds);
         }
     }
