@@ -52,11 +52,11 @@ public class PayBizProcHelper {
         for (DynamicObject dyObj : dyColl) {
             List<Long> nextPayTasks = new ArrayList<>(10);
             long payTaskId = dyObj.getLong("paybizaction.id");
-            for (DynamicObject dyObj2 : dyColl) {
-                DynamicObjectCollection mulBaseData = dyObj2.getDynamicObjectCollection("prepaybizaction");
+            for (DynamicObject otherDyObj : dyColl) {
+                DynamicObjectCollection mulBaseData = otherDyObj.getDynamicObjectCollection("prepaybizaction");
                 for (DynamicObject prepaybizaction : mulBaseData) {
                     if (prepaybizaction.getLong("fbasedataid_id") == payTaskId) {
-                        nextPayTasks.add(dyObj2.getLong("paybizaction.id"));
+                        nextPayTasks.add(otherDyObj.getLong("paybizaction.id"));
                         // Stops at the first matching predecessor, so an entry that lists the same
                         // predecessor twice is added once for that outer entry.
                         break;
