@@ -130,13 +130,13 @@ public class BizItemGroupService {
             customParam.getSearchKeySet().add(systemParamKey);
             // Only the single key added to the search set is requested from the parameter service.
             Map<String, String> systemParam = SystemParamServiceHelper.loadCustomParameterFromCache(customParam);
-            String batchSizeStr = systemParam.get(systemParamKey);
-            if (SWCStringUtils.isEmpty(batchSizeStr)) {
+            String maxSizeStr = systemParam.get(systemParamKey);
+            if (SWCStringUtils.isEmpty(maxSizeStr)) {
                 return BIZITEM_MAX_SIZE;
             }
             // The parameter text is returned as parsed, with no range applied. Non-numeric text
             // makes parseInt throw, and the catch below handles it.
-            return Integer.parseInt(batchSizeStr);
+            return Integer.parseInt(maxSizeStr);
         } catch (Exception e) {
             // Any failure, including a null map or a NumberFormatException, is logged and the
             // method falls through to the default.
