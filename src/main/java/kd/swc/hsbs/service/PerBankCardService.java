@@ -110,7 +110,7 @@ public class PerBankCardService {
         }
         // 封装传入dataList参数数据
         List<Map<String, Object>> mapList = (List) param.get("dataList");
-        List<Map<String, Object>> mapCopyList = new ArrayList(mapList);
+        List<Map<String, Object>> mapCopyList = new ArrayList<>(mapList);
         setPerBankCardId(mapCopyList);
         // 检查导入的数据
         Boolean isCheck = (Boolean) param.getOrDefault("ischeck", false);
@@ -136,7 +136,7 @@ public class PerBankCardService {
         }
         // 封装传入dataList参数数据
         List<Map<String, Object>> mapList = (List) param.get("dataList");
-        List<Map<String, Object>> mapCopyList = new ArrayList(mapList);
+        List<Map<String, Object>> mapCopyList = new ArrayList<>(mapList);
         Map<Long, DynamicObject> dataMap = new HashMap<>(16);
         Boolean isCheck = (Boolean) param.getOrDefault("ischeck", false);
         OperationResult checkResult = checkModifyData(mapCopyList, dataMap, isCheck);

@@ -83,9 +83,9 @@ public class PerBankcardSynHirePersonEventServicePlugin implements IEventService
             DynamicObject[] recordArray = serviceHelper.load("id,chgcategory.chgevent.id,billsource,bill,employee",filter.toArray());
 
             //分好类的单据-id的map,Map<单据，[id]>
-            Map<String,List<Long>> billMap = new HashMap(16);
+            Map<String,List<Long>> billMap = new HashMap<>(16);
             //单据-员工map,Map<单据，员工>
-            Map<Long,DynamicObject> billEmployeeMap = new HashMap(16);
+            Map<Long,DynamicObject> billEmployeeMap = new HashMap<>(16);
             for (DynamicObject record : recordArray) {
                 //入职事件
                 if (record.getLong("chgcategory.chgevent.id") == 1010L) {
@@ -93,7 +93,7 @@ public class PerBankcardSynHirePersonEventServicePlugin implements IEventService
                     // The first record from a source creates a list and the put stores it; later
                     // records append to that same list. For example, bills 5 and 7 from source "X"
                     // give {"X":[5,7]}, and a repeated bill id is added twice.
-                    List<Long> billIdList = billMap.getOrDefault(billNumber,new ArrayList(10));
+                    List<Long> billIdList = billMap.getOrDefault(billNumber,new ArrayList<>(10));
                     billIdList.add(record.getLong("bill"));
                     billMap.put(billNumber,billIdList);
                     // Keyed by bill id alone, so when several records name the same bill, the
@@ -149,7 +149,7 @@ public class PerBankcardSynHirePersonEventServicePlugin implements IEventService
         //查询单据对应的候选人
         DynamicObject[] billArray = serviceHelper.queryOriginalArray("id,candidate.id",filter.toArray());
         //候选人-员工map,Map<候选人，员工>
-        Map<Long,DynamicObject> candidateEmployeeMap = new HashMap(16);
+        Map<Long,DynamicObject> candidateEmployeeMap = new HashMap<>(16);
         for (DynamicObject billData : billArray) {
             Long billId = billData.getLong("id");
             candidateEmployeeMap.put(billData.getLong("candidate.id"),billEmployeeMap.get(billId));
@@ -191,7 +191,7 @@ public class PerBankcardSynHirePersonEventServicePlugin implements IEventService
         //n个银行卡的主键值 批量生成
         long[] perBankCardIds = ORM.create().genLongIds("hsbs_perbankcard",canBankcardArray.length);
         //存放员工银行卡对象集合
-        List<DynamicObject> perBankCardList = new ArrayList(10);
+        List<DynamicObject> perBankCardList = new ArrayList<>(10);
         for (int index = 0; index < canBankcardArray.length; ++index) {
             //候选人银行卡
             DynamicObject canBankcard = canBankcardArray[index];
