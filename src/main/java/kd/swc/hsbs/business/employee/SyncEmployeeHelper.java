@@ -932,8 +932,7 @@ public class SyncEmployeeHelper {
         ISyncEmployeeExtPlugin syncEmployeeExtPlugin = new SyncEmployeeExtPlugin();
         HRPluginProxy<ISyncEmployeeExtPlugin> hrPluginProxy =  HRPlugInProxyFactory.create(syncEmployeeExtPlugin, ISyncEmployeeExtPlugin.class, "kd.sdk.swc.hsbs.business.extpoint.ISyncEmployeeExtPlugin", null);
         hrPluginProxy.callReplaceIfPresent(basePlugin -> {
-            ISyncEmployeeExtPlugin proxy = basePlugin;
-            proxy.afterSyncEmployeeCopy(args);
+            basePlugin.afterSyncEmployeeCopy(args);
             return null;
         });
     }
