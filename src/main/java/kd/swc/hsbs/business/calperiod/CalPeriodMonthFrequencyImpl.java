@@ -10,6 +10,7 @@ package kd.swc.hsbs.business.calperiod;
 import java.text.ParseException;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
 
@@ -184,10 +185,10 @@ public class CalPeriodMonthFrequencyImpl extends AbstractCalPeriodFrequency {
      * addMonth, then the given day of that month, or its last day when the month is shorter.
      */
     public static Date addMonth(Date startDate, int month, int day) {
-        LocalDateTime localDateTime = startDate.toInstant().atZone(ZoneId.systemDefault())
-            .toLocalDateTime().plusMonths(month);
-        localDateTime = localDateTime.withDayOfMonth(Math.min(day, localDateTime.toLocalDate().lengthOfMonth()));
-        return Date.from(localDateTime.atZone(ZoneId.systemDefault()).toInstant());
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(addMonth(startDate, month));
+        cal.set(Calendar.DAY_OF_MONTH, Math.min(day, cal.getActualMaximum(Calendar.DAY_OF_MONTH)));
+        return cal.getTime();
     }
 
 }
