@@ -35,7 +35,7 @@ public class SchConfigCreateUTask extends AbstractTask {
 	 * @Description 设置定时任务状态为禁用
 	 */
 	private void disableTask() {
-		ScheduleManager service = (ScheduleManager) ServiceFactory.getService(ScheduleManager.class);
+		ScheduleManager service = ServiceFactory.getService(ScheduleManager.class);
 		TaskInfo taskInfo = ScheduleServiceHelper.queryTask(taskId);
 		service.disableJob(taskInfo.getJobId());
 		service.disableSchedule(taskInfo.getScheduleId());
